@@ -1,0 +1,80 @@
+package com.bravenor.tool;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Finds views the way a user sees them (by text or hint) and waits for background work. */
+public final class TestUi {
+    private TestUi() {}
+
+    public static List<View> all(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    /** The first TextView (buttons included) whose text is exactly t. */
+    public static TextView text(View root, String t) {
+        for (View v : all(root)) {
+            if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return (TextView) v;
+        }
+        return null;
+    }
+
+    public static TextView text(Activity a, String t) {
+        TextView v = text(root(a), t);
+        assertNotNull("no view with text " + t, v);
+        return v;
+    }
+
+    /** The first TextView whose text starts with prefix. */
+    public static TextView startingWith(Activity a, String prefix) {
+        for (View v : all(root(a))) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        }
+        return null;
+    }
+
+    public static void click(Activity a, String t) {
+        text(a, t).performClick();
+        idle();
+    }
+
+    public static EditText input(Activity a, String hint) {
+        for (View v : all(root(a))) {
+            if (v instanceof EditText && ((EditText) v).getHint() != null
+                    && hint.equals(((EditText) v).getHint().toString())) return (EditText) v;
+        }
+        throw new AssertionError("no input with hint " + hint);
+    }
+
+    public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until cond holds (background workers post their results there). */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            idle();
+        }
+    }
+}
