@@ -144,7 +144,7 @@ public class ConvertActivity extends Activity {
 
     private void convert() {
         try {
-            double v = Double.parseDouble(valIn.getText().toString().trim());
+            String raw = valIn.getText().toString().trim();
             int fi = Integer.parseInt(fromIn.getText().toString().trim());
             int ti = Integer.parseInt(toIn.getText().toString().trim());
             String[] units = GROUPS[group];
@@ -152,16 +152,14 @@ public class ConvertActivity extends Activity {
             // offset by one.
             if (fi < 1 || fi >= units.length || ti < 1 || ti >= units.length) { ToolUi.toast(this, "单位索引越界"); return; }
             if (group == 4) {
-                // The value has already passed Double.parseDouble. Its integer part is written in
-                // decimal and those digits are reread in the source radix. For example, 101 from
-                // 二进制 to 十进制 gives 5. A digit invalid in that radix makes parseLong throw, and the
-                // catch handles it.
-                String s = String.valueOf((long) v).trim();
-                if (s.isEmpty()) return;
-                long n = Long.parseLong(s, RADIX[fi-1]);
+                // The typed digits are read as they are in the source radix. For example, 101 from
+                // 二进制 to 十进制 gives 5 and FF from 十六进制 gives 255. A digit invalid in that radix
+                // (or an empty value) makes parseLong throw, and the catch handles it.
+                long n = Long.parseLong(raw, RADIX[fi-1]);
                 String r = Long.toString(n, RADIX[ti-1]).toUpperCase();
-                outTv.setText(units[fi] + " " + s + " = " + units[ti] + " " + r);
+                outTv.setText(units[fi] + " " + raw + " = " + units[ti] + " " + r);
             } else {
+                double v = Double.parseDouble(raw);
                 double[] rates = RATES[group];
                 // The value is scaled to the first unit, then divided into the target. For
                 // example, 2 千米 to 米 gives 2 × 1000 / 1 = 2000.

@@ -30,7 +30,8 @@ public class XiangqiActivity extends Activity {
             board.restart();
         });
         findViewById(R.id.btn_restart).setOnClickListener(v -> board.restart());
-        updateStatus();
+        // 摆好初始棋盘并刷新状态
+        board.restart();
     }
 
     public void updateStatus() {
