@@ -96,7 +96,7 @@ public class NetSpeedActivity extends Activity {
                     long t0 = System.currentTimeMillis();
                     // Any exception here, on any attempt, skips the download step and ends the run
                     // through the catch below.
-                    HttpURLConnection conn = (HttpURLConnection) new URL(PING_URL).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(getSharedPreferences("net_prefs", MODE_PRIVATE).getString("ping_url", PING_URL)).openConnection();
                     conn.setConnectTimeout(4000);
                     conn.setReadTimeout(4000);
                     conn.setInstanceFollowRedirects(true);
@@ -116,7 +116,7 @@ public class NetSpeedActivity extends Activity {
                 pingMs = n > 0 ? (sum / n) : -1;
 
                 // 2. 下载测速
-                HttpURLConnection dl = (HttpURLConnection) new URL(DOWN_URL).openConnection();
+                HttpURLConnection dl = (HttpURLConnection) new URL(getSharedPreferences("net_prefs", MODE_PRIVATE).getString("down_url", DOWN_URL)).openConnection();
                 dl.setConnectTimeout(6000);
                 dl.setReadTimeout(10000);
                 dl.connect();
