@@ -155,7 +155,7 @@ public class NetSpeedActivity extends Activity {
                 final long done = total;
                 handler.post(() -> {
                     StringBuilder sb = new StringBuilder();
-                    if (p0 > 0) sb.append("延迟：" + p0 + " ms（百度）\n");
+                    if (p0 >= 0) sb.append("延迟：" + p0 + " ms（百度）\n");
                     else        sb.append("延迟：测不通\n");
                     sb.append("下载：" + kb(done) + " KB / " + mbps(d0) + " Mbps\n");
                     sb.append("下载总量：约 5MB，实测 " + kb(done));
