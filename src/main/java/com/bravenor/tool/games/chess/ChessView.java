@@ -53,6 +53,7 @@ public class ChessView extends View {
     void setActivity(ChessActivity a) { act = a; }
 
     public void restart() {
+        h.removeCallbacksAndMessages(null);
         board = new int[N][N];
         int[] back = {-3, -5, -4, -2, -1, -4, -5, -3};
         for (int i = 0; i < N; i++) board[0][i] = back[i];
@@ -163,7 +164,7 @@ public class ChessView extends View {
         }
 
         // 吃过路兵：目标格为空却有过路兵→吃掉
-        if (captured == 0 && tr == enPassantRow && tc == enPassantCol)
+        if (Math.abs(piece) == 6 && captured == 0 && tr == enPassantRow && tc == enPassantCol)
             board[enPassantCaptureRow][enPassantCaptureCol] = 0;
 
         // 记录已动过（易位用）
@@ -323,7 +324,7 @@ public class ChessView extends View {
     private boolean selfCheck(int fr, int fc, int tr, int tc) {
         int piece = board[fr][fc];
         int captured = board[tr][tc];
-        boolean ep = captured == 0 && tr == enPassantRow && tc == enPassantCol;
+        boolean ep = Math.abs(piece) == 6 && captured == 0 && tr == enPassantRow && tc == enPassantCol;
         int epCap = ep ? board[enPassantCaptureRow][enPassantCaptureCol] : 0;
         board[tr][tc] = piece; board[fr][fc] = 0;
         if (ep) board[enPassantCaptureRow][enPassantCaptureCol] = 0;

@@ -38,6 +38,7 @@ public class WeiqiView extends View {
     void setActivity(WeiqiActivity a) { act = a; }
 
     public void restart() {
+        handler.removeCallbacksAndMessages(null);
         board = new int[N][N]; turn = 1; winner = 0; finished = false; passCount = 0;
         invalidate(); act.updateStatus();
     }

@@ -44,6 +44,7 @@ public class XiangqiView extends View {
 
     void setActivity(XiangqiActivity a) { act = a; }
     public void restart() {
+        handler.removeCallbacksAndMessages(null);
         b = new int[10][9]; redTurn = true; winner = 0; selC = -1; selR = -1; legalMoves.clear();
         setupPieces(); invalidate(); act.updateStatus();
     }
