@@ -65,7 +65,11 @@ public class AiUpscaleActivityTest {
 
     @Test
     public void upscalesPickedImageAndSavesJpeg() throws Exception {
-        AiUpscaleActivity a = start("arm64-v8a", "armeabi-v7a");
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        TestUi.click(home, "AI 图片超分");
+        AiUpscaleActivity a = Robolectric.buildActivity(AiUpscaleActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         pick(a);
         TestUi.click(a, "降噪 x2");
         TestUi.click(a, "开始超分");
