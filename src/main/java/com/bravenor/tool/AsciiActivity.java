@@ -141,7 +141,7 @@ public class AsciiActivity extends Activity {
                     // A plain average of R, G and B. Alpha is ignored.
                     int gray = (Color.red(c) + Color.green(c) + Color.blue(c)) / 3;
                     // 暗 → 重字符，亮 → 轻字符
-                    int idx = (255 - gray) * (n - 1) / 255;
+                    int idx = gray * (n - 1) / 255;
                     // gray stays within 0–255, so idx stays within 0..n-1 and charAt cannot go out
                     // of range.
                     sb.append(RAMP.charAt(idx));

@@ -214,7 +214,7 @@ public class QrActivity extends Activity {
             } else {
                 // Fixed 1200x1200 target: 1,440,000 setPixel calls, and an ARGB_8888 bitmap of
                 // 1200*1200*4 = 5,760,000 bytes.
-                BitMatrix bm = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 1200, 1200);
+                BitMatrix bm = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 1200, 1200, java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
                 bmp = Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888);
                 for (int x = 0; x < 1200; x++)
                     for (int y = 0; y < 1200; y++)
