@@ -276,7 +276,8 @@ public class NotesActivity extends Activity {
             int size = 1200;
             // The writer throws when the text exceeds QR capacity. The catch reports that as "too
             // long".
-            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
+            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size,
+                    java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
             Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             // Copies the 1200×1200 matrix pixel by pixel, which is 1,440,000 setPixel calls.
             for (int x = 0; x < size; x++)
