@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,6 +64,15 @@ public final class TestUi {
                     && hint.equals(((EditText) v).getHint().toString())) return (EditText) v;
         }
         throw new AssertionError("no input with hint " + hint);
+    }
+
+    /** A finger's tap (down, then up) at (x, y) in the view's own coordinates. */
+    public static void tap(View v, float x, float y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.bravenor.tool.R;
@@ -118,16 +117,8 @@ public class ChessTest {
         float cell = Math.min(board.getWidth(), board.getHeight()) / 8.5f;
         for (String m : moves.split(" ")) {
             for (int i = 0; i < 4; i += 2) {
-                tap(board, (1.25f + m.charAt(i) - 'a') * cell, (1.25f + '8' - m.charAt(i + 1)) * cell);
+                TestUi.tap(board, (1.25f + m.charAt(i) - 'a') * cell, (1.25f + '8' - m.charAt(i + 1)) * cell);
             }
-        }
-    }
-
-    private static void tap(android.view.View v, float x, float y) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,11 +72,7 @@ public class GobangTest {
     private void put(int r, int c) {
         float cell = Math.min(board.getWidth(), board.getHeight()) / 16f;
         float x = (board.getWidth() - cell * 14) / 2 + c * cell, y = (board.getHeight() - cell * 14) / 2 + r * cell;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-            board.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        TestUi.tap(board, x, y);
     }
 
     private int[][] cells() { return ReflectionHelpers.getField(board, "board"); }

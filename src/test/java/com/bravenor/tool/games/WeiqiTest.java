@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,11 +71,7 @@ public class WeiqiTest {
     private void put(int r, int c) {
         float cell = Math.min(board.getWidth(), board.getHeight()) / 10f;
         float x = (board.getWidth() - cell * 8) / 2 + c * cell, y = (board.getHeight() - cell * 8) / 2 + r * cell;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-            board.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        TestUi.tap(board, x, y);
     }
 
     private int[][] cells() { return ReflectionHelpers.getField(board, "board"); }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -92,13 +91,7 @@ public class XiangqiTest {
     private void move(int... rc) {
         float cell = Math.min(board.getWidth() / 10f, board.getHeight() / 11f);
         float ox = (board.getWidth() - cell * 8) / 2, oy = (board.getHeight() - cell * 9) / 2;
-        for (int i = 0; i < 4; i += 2) {
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(0, 0, action, ox + rc[i + 1] * cell, oy + rc[i] * cell, 0);
-                board.dispatchTouchEvent(e);
-                e.recycle();
-            }
-        }
+        for (int i = 0; i < 4; i += 2) TestUi.tap(board, ox + rc[i + 1] * cell, oy + rc[i] * cell);
         idle(300);
     }
 
