@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +44,11 @@ public class AiUpscaleActivityTest {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 40; x++)
             for (int y = 0; y < 30; y++) b.setPixel(x, y, x < 20 ? Color.RED : Color.BLUE);
-        File f = new File(a.getCacheDir(), "pick.png");
-        try (FileOutputStream os = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
         TestUi.click(a, "从相册选择图片");
         ShadowActivity sa = shadowOf(a);
         Intent req = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.getAction());
-        sa.receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        sa.receiveResult(req, Activity.RESULT_OK, new Intent().setData(TestUi.png(b)));
     }
 
     private static void redLeftBlueRight(Bitmap b) {

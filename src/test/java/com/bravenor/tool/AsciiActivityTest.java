@@ -9,10 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +27,8 @@ public class AsciiActivityTest {
         Bitmap b = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 80; x++) for (int y = 0; y < 40; y++)
             b.setPixel(x, y, x < 32 ? Color.BLACK : x < 48 ? Color.rgb(128, 128, 128) : Color.WHITE);
-        File f = new File(a.getCacheDir(), "art.png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         TestUi.click(a, "选择图片（闪电图标也适合）");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, new Intent().setData(TestUi.png(b)));
     }
 
     private String art(String width) {

@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -38,10 +35,8 @@ public class ColorPickActivityTest {
     private void pick(int result) throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 40; x++) for (int y = 0; y < 40; y++) b.setPixel(x, y, Color.rgb(x / 2 * 12, y / 2 * 12, 200));
-        File f = new File(a.getCacheDir(), "pick.png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         TestUi.click(a, "选择图片");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result, new Intent().setData(TestUi.png(b)));
         TestUi.idle();
         for (View v : TestUi.all(TestUi.root(a))) if (v instanceof ImageView) img = (ImageView) v;
     }

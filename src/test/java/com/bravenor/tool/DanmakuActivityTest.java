@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,20 +41,16 @@ public class DanmakuActivityTest {
         assertEquals("雷电 666", typed.getText().toString());
         TestUi.click(a, "保存屏幕截图（整活素材）");
         assertEquals("截图已保存到相册", ShadowToast.getTextOfLatestToast());
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Bitmap b = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(area.getWidth(), b.getWidth());
-            assertEquals(320, b.getHeight());
-            int green = 0, black = 0;
-            for (int y = 0; y < 200; y++) for (int x = 0; x < b.getWidth(); x++) {
-                int p = b.getPixel(x, y);
-                if (p == Color.BLACK) black++;
-                else if (Color.green(p) > 150 && Color.red(p) < 100) green++;
-            }
-            assertTrue(black > green && green > 50); // green characters on the black rain
+        Bitmap b = TestUi.savedImage(a);
+        assertEquals(area.getWidth(), b.getWidth());
+        assertEquals(320, b.getHeight());
+        int green = 0, black = 0;
+        for (int y = 0; y < 200; y++) for (int x = 0; x < b.getWidth(); x++) {
+            int p = b.getPixel(x, y);
+            if (p == Color.BLACK) black++;
+            else if (Color.green(p) > 150 && Color.red(p) < 100) green++;
         }
+        assertTrue(black > green && green > 50); // green characters on the black rain
     }
 
     @Test

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -35,20 +30,18 @@ public class EnhanceActivityTest {
     private final EnhanceActivity a = Robolectric.setupActivity(EnhanceActivity.class);
 
     /** Left half dark grey, right half mid grey: one vertical edge to sharpen. */
-    private static File edge(int w, int h) throws Exception {
+    private static Uri edge(int w, int h) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF404040);
         Paint p = new Paint();
         p.setColor(0xFF808080);
         new Canvas(b).drawRect(w / 2f, 0, w, h, p);
-        File f = File.createTempFile("edge", ".png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        return f;
+        return TestUi.png(b);
     }
 
-    private void pick(File f) {
+    private void pick(Uri u) {
         TestUi.click(a, "选择图片");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(u));
     }
 
     private Bitmap shown() {
@@ -75,13 +68,9 @@ public class EnhanceActivityTest {
         assertEquals(80, shown().getWidth());
         TestUi.click(a, "保存到相册");
         assertEquals("已保存到相册（雷电Tool）", ShadowToast.getTextOfLatestToast());
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Bitmap s = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(80, s.getWidth());
-            assertEquals(60, s.getHeight());
-        }
+        Bitmap s = TestUi.savedImage(a);
+        assertEquals(80, s.getWidth());
+        assertEquals(60, s.getHeight());
     }
 
     @Test
@@ -92,7 +81,7 @@ public class EnhanceActivityTest {
         }
         File txt = File.createTempFile("note", ".txt");
         Files.write(txt.toPath(), "plain text".getBytes());
-        pick(txt);
+        pick(Uri.fromFile(txt));
         assertEquals("图片解码失败", ShadowToast.getTextOfLatestToast());
         pick(edge(4000, 1000)); // 4 M pixels, over the 3 M decode budget
         TestUi.text(a, "原图 2000×500 → 增强 4000×1000");

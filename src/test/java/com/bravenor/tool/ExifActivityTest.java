@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,17 +64,13 @@ public class ExifActivityTest {
         toast("擦除 EXIF 元数据", "EXIF 已擦除：时间/定位/设备信息全部清除");
         TestUi.text(a, "已擦除完成！EXIF 元数据不再存在，可以放心分享。");
         toast("保存擦除后的图片", "已保存到相册（雷电Tool/已擦除EXIF）");
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Uri saved = ContentUris.withAppendedId(media, c.getLong(0));
-            Bitmap b = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(saved));
-            assertEquals(100, b.getWidth()); // decoded at half size
-            assertEquals(50, b.getHeight());
-            assertTrue(Math.abs(Color.blue(b.getPixel(50, 25)) - 200) < 10);
-            ExifInterface e = new ExifInterface(a.getContentResolver().openInputStream(saved));
-            for (String t : TAGS) assertNull(t, e.getAttribute(t));
-        }
+        Uri saved = TestUi.savedUri(a);
+        Bitmap b = TestUi.image(a, saved);
+        assertEquals(100, b.getWidth()); // decoded at half size
+        assertEquals(50, b.getHeight());
+        assertTrue(Math.abs(Color.blue(b.getPixel(50, 25)) - 200) < 10);
+        ExifInterface e = new ExifInterface(a.getContentResolver().openInputStream(saved));
+        for (String t : TAGS) assertNull(t, e.getAttribute(t));
     }
 
     @Test

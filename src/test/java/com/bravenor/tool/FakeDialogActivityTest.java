@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,15 +42,11 @@ public class FakeDialogActivityTest {
         for (String t : new String[]{"警告", "余额不足", "好", "取消"}) shown(t);
         TestUi.click(a, "保存截图（表情包/整活）");
         assertEquals("截图已保存到相册", ShadowToast.getTextOfLatestToast());
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Bitmap b = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(box.getWidth(), b.getWidth());
-            assertEquals(360, b.getHeight());
-            assertEquals(Color.WHITE, b.getPixel(b.getWidth() / 2, 180)); // the dialog card
-            assertEquals(0x44, Color.alpha(b.getPixel(2, 2))); // the translucent backdrop
-        }
+        Bitmap b = TestUi.savedImage(a);
+        assertEquals(box.getWidth(), b.getWidth());
+        assertEquals(360, b.getHeight());
+        assertEquals(Color.WHITE, b.getPixel(b.getWidth() / 2, 180)); // the dialog card
+        assertEquals(0x44, Color.alpha(b.getPixel(2, 2))); // the translucent backdrop
     }
 
     @Test

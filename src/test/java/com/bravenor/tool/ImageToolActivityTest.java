@@ -8,16 +8,12 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,12 +33,10 @@ public class ImageToolActivityTest {
     private void pick(int result) throws Exception {
         Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.RED);
-        File f = new File(a.getCacheDir(), "in.png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         TestUi.click(a, "选择图片");
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT + " image/*", it.getAction() + " " + it.getType());
-        shadowOf(a).receiveResult(it, result, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(a).receiveResult(it, result, new Intent().setData(TestUi.png(b)));
     }
 
     private String info() {
@@ -61,8 +55,7 @@ public class ImageToolActivityTest {
         assertEquals("已保存到相册（雷电Tool）", ShadowToast.getTextOfLatestToast());
         List<ShadowContentResolver.InsertStatement> ins = shadowOf(a.getContentResolver()).getInsertStatements();
         assertEquals(mime, ins.get(ins.size() - 1).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size());
-        return BitmapFactory.decodeStream(a.getContentResolver().openInputStream(uri));
+        return TestUi.image(a, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size()));
     }
 
     @Test

@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -34,9 +29,7 @@ public class LongShotActivityTest {
     private static Uri png(int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        File f = File.createTempFile("img", ".png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        return Uri.fromFile(f);
+        return TestUi.png(b);
     }
 
     /** Picks with the given button; no uris = cancelled, one = getData, more = ClipData. */
@@ -57,16 +50,13 @@ public class LongShotActivityTest {
         pick("选择图片（可多选）", png(100, 50, Color.RED), png(200, 100, Color.BLUE));
         TestUi.text(a, "共 2 张 · 200×200");
         TestUi.click(a, "保存长图到相册");
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id", "mime_type"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("image/jpeg", c.getString(1));
-            Bitmap b = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(200, b.getWidth());
-            assertEquals(200, b.getHeight());
-            assertTrue(Color.red(b.getPixel(100, 40)) > 200 && Color.blue(b.getPixel(100, 40)) < 60);
-            assertTrue(Color.blue(b.getPixel(100, 150)) > 200 && Color.red(b.getPixel(100, 150)) < 60);
-        }
+        Uri saved = TestUi.savedUri(a);
+        assertEquals("image/jpeg", a.getContentResolver().getType(saved)); // the row's mime_type
+        Bitmap b = TestUi.image(a, saved);
+        assertEquals(200, b.getWidth());
+        assertEquals(200, b.getHeight());
+        assertTrue(Color.red(b.getPixel(100, 40)) > 200 && Color.blue(b.getPixel(100, 40)) < 60);
+        assertTrue(Color.blue(b.getPixel(100, 150)) > 200 && Color.red(b.getPixel(100, 150)) < 60);
     }
 
     @Test

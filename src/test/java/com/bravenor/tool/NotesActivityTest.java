@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,13 +79,9 @@ public class NotesActivityTest {
         ImageView qr = (ImageView) TestUi.all(TestUi.root(a)).stream().filter(v -> v instanceof ImageView).findFirst().get();
         assertEquals("邮箱密码 pw9", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
         TestUi.click(a, "保存二维码");
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Bitmap saved = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(1200, saved.getWidth());
-            assertEquals("邮箱密码 pw9", decode(saved));
-        }
+        Bitmap saved = TestUi.savedImage(a);
+        assertEquals(1200, saved.getWidth());
+        assertEquals("邮箱密码 pw9", decode(saved));
         TestUi.click(a, "分享");
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -66,8 +66,7 @@ public class QrActivityTest {
         ContentValues cv = ins.get(0).getContentValues();
         assertEquals("Pictures/雷电Tool", cv.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertTrue(cv.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("雷电Tool_QR_\\d+\\.png"));
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size());
-        Bitmap saved = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(uri));
+        Bitmap saved = TestUi.image(a, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ins.size()));
         assertEquals(1200, saved.getWidth());
         assertEquals(1200, saved.getHeight());
         assertEquals(text, read(saved).getText());

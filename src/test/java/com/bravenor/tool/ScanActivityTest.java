@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -28,8 +23,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -51,10 +44,8 @@ public class ScanActivityTest {
     }
 
     private static void pick(ScanActivity a, Bitmap b) throws Exception {
-        File f = File.createTempFile("pick", ".png");
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         TestUi.click(a, "从相册选择图片");
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(TestUi.png(b)));
     }
 
     private static void waitText(ScanActivity a, String t) { TestUi.waitFor(() -> TestUi.text(TestUi.root(a), t) != null); }
@@ -118,16 +109,12 @@ public class ScanActivityTest {
         TestUi.click(a, "生成条形码");
         TestUi.click(a, "保存条码到相册");
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
-        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = a.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            Bitmap s = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(ContentUris.withAppendedId(media, c.getLong(0))));
-            assertEquals(900, s.getWidth());
-            assertEquals(260, s.getHeight());
-            int[] px = new int[900 * 260];
-            s.getPixels(px, 0, 900, 0, 0, 900, 260);
-            assertEquals("ABC-12345", new MultiFormatReader().decode(
-                    new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(900, 260, px)))).getText());
-        }
+        Bitmap s = TestUi.savedImage(a);
+        assertEquals(900, s.getWidth());
+        assertEquals(260, s.getHeight());
+        int[] px = new int[900 * 260];
+        s.getPixels(px, 0, 900, 0, 0, 900, 260);
+        assertEquals("ABC-12345", new MultiFormatReader().decode(
+                new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(900, 260, px)))).getText());
     }
 }

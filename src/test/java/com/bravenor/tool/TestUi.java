@@ -1,16 +1,28 @@
 package com.bravenor.tool;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -77,6 +89,9 @@ public final class TestUi {
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    /** Runs the main looper ms further on its clock (delayed posts such as an AI's move). */
+    public static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
     /** Runs the main looper until cond holds (background workers post their results there). */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
@@ -87,4 +102,26 @@ public final class TestUi {
             idle();
         }
     }
+
+    /** Writes b to a fresh PNG file; its file:// Uri is what a picker hands back. */
+    public static Uri png(Bitmap b) throws IOException {
+        File f = File.createTempFile("pick", ".png");
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        return Uri.fromFile(f);
+    }
+
+    public static Bitmap image(Context c, Uri u) throws IOException {
+        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(u));
+    }
+
+    /** The first picture the screen saved to the media store. */
+    public static Uri savedUri(Context c) {
+        Uri media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor k = c.getContentResolver().query(media, new String[]{"_id"}, null, null, null)) {
+            assertTrue(k.moveToFirst());
+            return ContentUris.withAppendedId(media, k.getLong(0));
+        }
+    }
+
+    public static Bitmap savedImage(Context c) throws IOException { return image(c, savedUri(c)); }
 }

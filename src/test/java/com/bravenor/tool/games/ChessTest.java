@@ -2,17 +2,13 @@ package com.bravenor.tool.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravenor.tool.R;
 import com.bravenor.tool.TestUi;
 import com.bravenor.tool.games.chess.ChessActivity;
 import com.bravenor.tool.games.chess.ChessView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +45,7 @@ public class ChessTest {
         assertEquals(6, at("e4"));
         assertEquals(0, at("e2"));
         assertEquals("黑方走棋", text(R.id.status));
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals("白方走棋", text(R.id.status));
         assertEquals(1, blackOut());
     }
@@ -59,7 +55,7 @@ public class ChessTest {
         open();
         play("e2e4");
         TestUi.click(a, "重新开始");
-        idle(1000); // the AI reply still pending must not land on the fresh board
+        TestUi.idle(1000); // the AI reply still pending must not land on the fresh board
         assertEquals(6, at("e2"));
         assertEquals(0, at("e4"));
         assertEquals(0, blackOut());
@@ -67,7 +63,7 @@ public class ChessTest {
         TestUi.click(a, "单机AI");
         assertEquals("国际象棋 · 双人", text(R.id.title));
         play("e2e4");
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals("黑方走棋", text(R.id.status));
         TestUi.click(a, "双人对战");
         assertEquals("国际象棋 · AI", text(R.id.title));
@@ -121,8 +117,6 @@ public class ChessTest {
             }
         }
     }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private int at(String sq) {
         int[][] cells = ReflectionHelpers.getField(board, "board");

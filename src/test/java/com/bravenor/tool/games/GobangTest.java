@@ -2,17 +2,13 @@ package com.bravenor.tool.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravenor.tool.R;
 import com.bravenor.tool.TestUi;
 import com.bravenor.tool.games.gobang.GobangActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,12 +36,12 @@ public class GobangTest {
         assertEquals("白方落子", text(R.id.status));
         put(7, 8); // the AI's turn: ignored
         assertEquals(0, cells()[7][8]);
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals("黑方落子", text(R.id.status));
         assertEquals(1, count(2));
         put(3, 3);
         TestUi.click(a, "重新开始");
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals(0, count(1) + count(2));
         assertEquals("黑方落子", text(R.id.status));
     }
@@ -82,8 +78,6 @@ public class GobangTest {
         for (int[] row : cells()) for (int v : row) if (v == color) n++;
         return n;
     }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 }

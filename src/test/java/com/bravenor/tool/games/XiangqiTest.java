@@ -2,17 +2,13 @@ package com.bravenor.tool.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravenor.tool.R;
 import com.bravenor.tool.TestUi;
 import com.bravenor.tool.games.xiangqi.XiangqiActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +41,7 @@ public class XiangqiTest {
         move(7, 1, 7, 4); // 炮二平五
         assertEquals(6, cells()[7][4]);
         assertEquals("黑方走棋", text(R.id.status));
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals("红方走棋", text(R.id.status));
     }
 
@@ -72,14 +68,14 @@ public class XiangqiTest {
     public void restartAndModeSwitchStartFreshGame() {
         move(7, 1, 7, 4);
         TestUi.click(a, "重新开始");
-        idle(1000); // the AI reply still pending must not land on the fresh board
+        TestUi.idle(1000); // the AI reply still pending must not land on the fresh board
         assertEquals(6, cells()[7][1]);
         assertEquals(0, cells()[7][4]);
         assertEquals("红方走棋", text(R.id.status));
         TestUi.click(a, "单机AI");
         assertEquals("中国象棋 · 双人", text(R.id.title));
         move(7, 1, 7, 4);
-        idle(1000);
+        TestUi.idle(1000);
         assertEquals("黑方走棋", text(R.id.status));
         TestUi.click(a, "双人对战");
         assertEquals("中国象棋 · AI", text(R.id.title));
@@ -92,12 +88,10 @@ public class XiangqiTest {
         float cell = Math.min(board.getWidth() / 10f, board.getHeight() / 11f);
         float ox = (board.getWidth() - cell * 8) / 2, oy = (board.getHeight() - cell * 9) / 2;
         for (int i = 0; i < 4; i += 2) TestUi.tap(board, ox + rc[i + 1] * cell, oy + rc[i] * cell);
-        idle(300);
+        TestUi.idle(300);
     }
 
     private int[][] cells() { return ReflectionHelpers.getField(board, "b"); }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 }
