@@ -145,10 +145,10 @@ public class AppPickerActivity extends Activity {
             runOnUiThread(() -> {
                 all.clear();
                 all.addAll(res);
-                // The not-found text is set only when the device yields no entries. filter then
-                // recomputes visibility from shown.
+                // Once loaded, an empty list (none installed or no match) shows the not-found text.
+                // filter then recomputes visibility from shown.
                 empty.setVisibility(all.isEmpty() ? View.VISIBLE : View.GONE);
-                if (all.isEmpty()) empty.setText("没找到可选的第三方应用");
+                empty.setText("没找到可选的第三方应用");
                 filter("");
             });
         }).start();

@@ -43,6 +43,7 @@ public class ConvertActivity extends Activity {
     private static final int[] RADIX = {2,8,10,16};
 
     private int group = 0;
+    private final Button[] grpBtns = new Button[GROUPS.length];
     private TextView fromBtn, toBtn, groupLabel, outTv;
     private EditText valIn, fromIn, toIn;
 
@@ -111,11 +112,10 @@ public class ConvertActivity extends Activity {
     }
 
     private Button grpBtn(int idx, String t) {
-        Button b = ToolUi.iosButton(this, t, idx == group ? "#FFFFFF" : "#0A84FF");
+        Button b = ToolUi.iosButton(this, t, "#0A84FF");
         b.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        if (idx == group) b.setBackground(ToolUi.round(this, "#0A84FF", 22));
         b.setOnClickListener(v -> { group = idx; refreshGroup(); });
-        return b;
+        return grpBtns[idx] = b;
     }
     private Button unitBtn() {
         Button b = ToolUi.iosButton(this, "单位", "#0A84FF");
@@ -124,17 +124,20 @@ public class ConvertActivity extends Activity {
     }
     private void pickUnit(Button target) {
         String[] units = GROUPS[group];
-        // The list includes the category name at index 0. Choosing it stores 0, which convert
-        // rejects as out of range.
-        IosDialog.choice(this, "选择单位", units, 0, idx -> {
-            if (target == fromBtn) fromIn.setText(String.valueOf(idx));
-            else toIn.setText(String.valueOf(idx));
-            target.setText(units[idx]);
+        // The list leaves out the category name at index 0, so list item i is unit i+1.
+        EditText in = target == fromBtn ? fromIn : toIn;
+        IosDialog.choice(this, "选择单位", java.util.Arrays.copyOfRange(units, 1, units.length),
+                Integer.parseInt(in.getText().toString()) - 1, idx -> {
+            in.setText(String.valueOf(idx + 1));
+            target.setText(units[idx + 1]);
         });
     }
     private void refreshGroup() {
-        // The count includes the category name at index 0, so 长度 reports 8 for its 7 units.
-        groupLabel.setText("当前：" + GROUPS[group][0] + "（" + GROUPS[group].length + " 个单位）");
+        groupLabel.setText("当前：" + GROUPS[group][0] + "（" + (GROUPS[group].length - 1) + " 个单位）");
+        for (int i = 0; i < grpBtns.length; i++) {
+            grpBtns[i].setTextColor(Color.parseColor(i == group ? "#FFFFFF" : "#0A84FF"));
+            grpBtns[i].setBackground(i == group ? ToolUi.round(this, "#0A84FF", 22) : ToolUi.round(this, "#F2F2F7", 10));
+        }
         // 与按钮上显示的默认单位一致
         fromIn.setText("1"); toIn.setText("2");
         fromBtn.setText(GROUPS[group][1]);

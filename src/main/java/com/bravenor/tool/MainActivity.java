@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -52,6 +53,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
+        // From target 24 Android refuses file:// Uris leaving the app; the QR shares hand one on.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         glassBar = new GlassBar(this);
         LinearLayout page = ToolUi.page(this);
         page.addView(ToolUi.topBar(this, "雷电工具"));

@@ -39,6 +39,9 @@ public class AppPickerActivityTest {
         TestUi.input(a, "搜索应用名称").setText(" BET");
         TestUi.idle();
         assertEquals(Arrays.asList("Beta"), names(a));
+        TestUi.input(a, "搜索应用名称").setText("nomatch");
+        TestUi.idle();
+        assertEquals(View.VISIBLE, TestUi.text(a, "没找到可选的第三方应用").getVisibility());
         TestUi.input(a, "搜索应用名称").setText("org.");
         TestUi.idle();
         assertEquals(Arrays.asList("zeta"), names(a));

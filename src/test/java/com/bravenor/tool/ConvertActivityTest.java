@@ -1,6 +1,11 @@
 package com.bravenor.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,21 @@ public class ConvertActivityTest {
             convert(a, bad);
             assertEquals(bad, "请输入有效数值和单位", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void unitDialogListsGroupUnitsMarkingTheChosen_labelAndHighlightFollowCategory() {
+        ConvertActivity a = Robolectric.setupActivity(ConvertActivity.class);
+        TestUi.text(a, "当前：长度（7 个单位）");
+        TestUi.click(a, "重量");
+        TestUi.click(a, "克");
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNull(TestUi.text(d, "重量"));
+        for (String u : new String[] {"千克", "毫克", "吨", "磅", "盎司"}) assertEquals(u, Typeface.NORMAL, TestUi.text(d, u).getTypeface().getStyle());
+        assertEquals(Typeface.BOLD, TestUi.text(d, "克").getTypeface().getStyle());
+        TestUi.click(a, "进制");
+        assertEquals(Color.WHITE, TestUi.text(a, "进制").getCurrentTextColor());
+        assertEquals(Color.parseColor("#0A84FF"), TestUi.text(a, "长度").getCurrentTextColor());
     }
 
     /** Taps the unit button showing `button`, then the dialog's item `unit`. */

@@ -2,6 +2,7 @@ package com.bravenor.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +85,9 @@ public class NotesActivityTest {
         Bitmap saved = TestUi.savedImage(a);
         assertEquals(1200, saved.getWidth());
         assertEquals("邮箱密码 pw9", decode(saved));
+        TestUi.startApp();
         TestUi.click(a, "分享");
+        assertNotEquals("分享失败", ShadowToast.getTextOfLatestToast());
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("邮箱密码 pw9", decode(BitmapFactory.decodeFile(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getPath())));
@@ -92,6 +97,24 @@ public class NotesActivityTest {
         assertEquals(1, stored().split("\n").length);
         TestUi.click(a, "查看");
         assertEquals("pin 1234", shown());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void rowsShowTitleAndTimeLeftOfTheirButtons_otherButtonsStayFullWidth() {
+        note("银行", "pin 1234");
+        note("邮箱", "pw9");
+        int width = TestUi.root(a).getWidth();
+        for (String title : new String[] {"银行", "邮箱"}) {
+            android.widget.TextView t = TestUi.text(a, title);
+            ViewGroup box = (ViewGroup) t.getParent(), row = (ViewGroup) box.getParent();
+            assertTrue(t.getWidth() > 0 && box.getChildAt(1).getWidth() > 0);
+            assertTrue(box.getRight() <= row.getChildAt(1).getLeft());
+            assertTrue(row.getChildAt(3).getRight() <= width && row.getHeight() < width / 3);
+        }
+        View save = TestUi.text(a, "加密保存");
+        View card = (View) save.getParent();
+        assertEquals(card.getWidth() - card.getPaddingLeft() - card.getPaddingRight(), save.getWidth());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravenor.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,9 @@ public class QrActivityTest {
         assertEquals("内容过长或含不支持字符", ShadowToast.getTextOfLatestToast());
         TestUi.input(a, "例如 https://example.com").setText("ABC-2024-0001");
         TestUi.click(a, "生成");
+        TestUi.startApp();
         TestUi.click(a, "分享");
+        assertNotEquals("分享失败", ShadowToast.getTextOfLatestToast());
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         Bitmap shared = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** Finds views the way a user sees them (by text or hint) and waits for background work. */
 public final class TestUi {
@@ -85,6 +88,12 @@ public final class TestUi {
             v.dispatchTouchEvent(e);
             e.recycle();
         }
+    }
+
+    /** A phone's start: file:// Uris leaving the app are refused (target 24+), then the launcher opens. */
+    public static void startApp() {
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+        Robolectric.setupActivity(MainActivity.class);
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -108,9 +108,9 @@ public class ChessTest {
         assertTrue(board.getWidth() > 0);
     }
 
-    /** Taps moves written like "e2e4 e7e5" at the square centres onDraw uses. */
+    /** Taps moves written like "e2e4 e7e5" at the square centres onDraw uses (8 cells, 0.75 each side). */
     private void play(String moves) {
-        float cell = Math.min(board.getWidth(), board.getHeight()) / 8.5f;
+        float cell = Math.min(board.getWidth(), board.getHeight()) / 9.5f;
         for (String m : moves.split(" ")) {
             for (int i = 0; i < 4; i += 2) {
                 TestUi.tap(board, (1.25f + m.charAt(i) - 'a') * cell, (1.25f + '8' - m.charAt(i + 1)) * cell);

@@ -69,7 +69,7 @@ public class ChessView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        cell = Math.min(w, h) / (N + 0.5f);
+        cell = Math.min(w, h) / (N + 1.5f);
     }
 
     @Override
