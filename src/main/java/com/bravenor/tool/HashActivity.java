@@ -168,8 +168,8 @@ public class HashActivity extends Activity {
                 } else if (fileUri != null) {
                     InputStream is = getContentResolver().openInputStream(fileUri);
                     byte[] buf = new byte[65536]; int n;
-                    while ((n = is.read(buf)) > 0) md.update(buf, 0, n);
-                    is.close();
+                    try { while ((n = is.read(buf)) > 0) md.update(buf, 0, n); }
+                    finally { is.close(); }
                     src = "文件";
                 } else {
                     runOnUiThread(() -> ToolUi.toast(this, "请先输入文本或选择文件"));

@@ -89,6 +89,7 @@ public class NetSpeedActivity extends Activity {
         new Thread(() -> {
             long pingMs = -1;
             long downBps = 0L;
+            HttpURLConnection dl = null;
             try {
                 // 1. 延迟：3 次，成功的请求取平均
                 long sum = 0; int n = 0;
@@ -116,7 +117,7 @@ public class NetSpeedActivity extends Activity {
                 pingMs = n > 0 ? (sum / n) : -1;
 
                 // 2. 下载测速
-                HttpURLConnection dl = (HttpURLConnection) new URL(getSharedPreferences("net_prefs", MODE_PRIVATE).getString("down_url", DOWN_URL)).openConnection();
+                dl = (HttpURLConnection) new URL(getSharedPreferences("net_prefs", MODE_PRIVATE).getString("down_url", DOWN_URL)).openConnection();
                 dl.setConnectTimeout(6000);
                 dl.setReadTimeout(10000);
                 dl.connect();
@@ -163,6 +164,8 @@ public class NetSpeedActivity extends Activity {
                     running = false;
                 });
             } catch (Exception e) {
+                // Disconnecting also closes the socket the download stream reads from.
+                if (dl != null) dl.disconnect();
                 handler.post(() -> {
                     out.setText("测速失败：" + e.getMessage() + "\n请检查网络/代理设置");
                     running = false;

@@ -60,6 +60,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
      */
     private volatile boolean scanning = false;
     private boolean cameraOn = true;
+    /** Set by surfaceCreated, cleared by surfaceDestroyed. */
+    private boolean hasSurface = false;
     private final MultiFormatReader reader = new MultiFormatReader();
     private View switchTrack, switchKnob;
     private int switchW;
@@ -118,8 +120,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         LinearLayout rr = new LinearLayout(this); rr.setOrientation(LinearLayout.HORIZONTAL);
         Button copy = ToolUi.iosPrimary(this,"复制结果"); copy.setOnClickListener(v->{
             String s = resultTv.getText().toString();
-            // The placeholder text counts as no result and is never copied.
-            if(!s.isEmpty()&&!s.equals("暂无结果")){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("scan",s)); ToolUi.toast(this,"已复制"); }
+            // The placeholder, progress and failure texts count as no result and are never copied.
+            if(!s.isEmpty()&&!s.equals("暂无结果")&&!s.equals("识别中…")&&!s.equals("未识别到二维码/条码")){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("scan",s)); ToolUi.toast(this,"已复制"); }
             else ToolUi.toast(this,"还没有识别结果");
         });
         // Clearing the flag lets the next camera frame be decoded at once.
@@ -180,15 +182,15 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         else { closeCam(); camCard.setVisibility(View.GONE); }
     }
     // SurfaceHolder.Callback
-    @Override public void surfaceCreated(SurfaceHolder holder) { if (cameraOn && camera==null) applyCamState(); }
+    @Override public void surfaceCreated(SurfaceHolder holder) { hasSurface = true; if (cameraOn && camera==null) applyCamState(); }
     @Override public void surfaceChanged(SurfaceHolder holder,int f,int w,int h){}
-    @Override public void surfaceDestroyed(SurfaceHolder holder){ closeCam(); }
+    @Override public void surfaceDestroyed(SurfaceHolder holder){ hasSurface = false; closeCam(); }
     @Override public void onRequestPermissionsResult(int rc,String[] p,int[] r){ super.onRequestPermissionsResult(rc,p,r); if(rc==REQ_CAM){ if(r.length>0&&r[0]==PackageManager.PERMISSION_GRANTED) openCam(preview.getHolder()); else ToolUi.toast(this,"未授权相机，可用相册识别"); } }
     private void openCam(SurfaceHolder h){
         // previewSize is set last, so frames are decoded only once preview has started. On any
-        // failure camera is reset to null, and the album path still works.
+        // failure the camera is released and reset to null, and the album path still works.
         try{ if(camera!=null) closeCam(); camera = Camera.open(); Camera.Parameters p = camera.getParameters(); Camera.Size size = p.getPreviewSize(); camera.setPreviewDisplay(h); camera.setDisplayOrientation(90); camera.setPreviewCallback(this); camera.startPreview(); previewSize = size; }
-        catch(Exception e){ ToolUi.toast(this,"相机打开失败，可用相册识别"); camera=null; }
+        catch(Exception e){ ToolUi.toast(this,"相机打开失败，可用相册识别"); closeCam(); }
     }
     /**
      * The preview callback is removed before stopping and releasing so that no frame is delivered
@@ -204,13 +206,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
      * Opens only if the surface already exists and permission is granted. Otherwise surfaceCreated
      * or the permission result opens it.
      */
-    @Override protected void onResume(){ super.onResume(); if(cameraOn && camera==null && preview!=null && preview.getHolder().getSurface()!=null && !preview.getHolder().isCreating()) if(Build.VERSION.SDK_INT<23 || checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) openCam(preview.getHolder()); }
+    @Override protected void onResume(){ super.onResume(); if(cameraOn && camera==null && preview!=null && hasSurface && !preview.getHolder().isCreating()) if(Build.VERSION.SDK_INT<23 || checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) openCam(preview.getHolder()); }
     @Override protected void onDestroy(){ closeCam(); super.onDestroy(); }
 
     // ===== 相机预览帧解码（YUV 数据顺时针旋转 90°，竖屏识别） =====
     @Override public void onPreviewFrame(byte[] data, Camera cam) {
         // Only one decode runs at a time; frames that arrive while the flag is set are dropped. A
-        // null previewSize means the camera is not started yet.
+        // null previewSize means the camera is not started yet. A found code keeps the flag set
+        // until 重新扫描 clears it.
         if (scanning || previewSize==null) return;
         scanning = true;
         final int w = previewSize.width, h = previewSize.height;
@@ -224,10 +227,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                 // chroma bytes after them does not affect decoding.
                 PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(rotated, h, w, 0, 0, h, w, false);
                 BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(src));
-                Result r = reader.decode(bmp);
+                Result r; synchronized (reader) { r = reader.decodeWithState(bmp); }
                 runOnUiThread(() -> showResult(r.getText()));
-            } catch (Exception ignored) {
-            } finally { runOnUiThread(() -> scanning = false); }
+            } catch (Exception ignored) { runOnUiThread(() -> scanning = false); }
         }).start();
     }
     private byte[] rotateYuv(byte[] src, int w, int h) {
@@ -262,7 +264,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     // Halves each dimension, a quarter of the pixels: a 4000x3000 photo becomes
                     // 2000x1500, a 3,000,000-int array.
                     BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inSampleSize = 2;
-                    Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+                    Bitmap bmp = BitmapFactory.decodeStream(is, null, opt); is.close();
                     // A null bitmap means the stream was not an image. Throwing sends it down the
                     // same "not recognized" path as a failed decode.
                     if (bmp == null) throw new Exception("图片解码失败");
@@ -270,7 +272,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     int[] px = new int[bw*bh]; bmp.getPixels(px, 0, bw, 0, 0, bw, bh);
                     RGBLuminanceSource src = new RGBLuminanceSource(bw, bh, px);
                     BinaryBitmap bb = new BinaryBitmap(new HybridBinarizer(src));
-                    Result r = reader.decode(bb);
+                    Result r; synchronized (reader) { r = reader.decodeWithState(bb); }
                     String s = r.getText();
                     runOnUiThread(()-> showResult(s));
                 } catch (Exception e) {
@@ -291,9 +293,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         if(s.isEmpty()){ ToolUi.toast(this,"请输入条形码内容"); return; }
         try{
             // The requested 900x260 matches the bitmap size below, so every matrix cell maps to
-            // one pixel. Unsupported characters make the writer throw, which shows the error
-            // toast.
+            // one pixel. Unsupported characters make the writer throw, and content wider than 900
+            // modules is refused; both show the error toast.
             BitMatrix m = new Code128Writer().encode(s, BarcodeFormat.CODE_128, 900, 260);
+            if(m.getWidth()>900) throw new IllegalArgumentException("too long");
             android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(900,260,android.graphics.Bitmap.Config.ARGB_8888);
             for(int x=0;x<900;x++) for(int y=0;y<260;y++) bmp.setPixel(x,y,m.get(x,y)?Color.BLACK:Color.WHITE);
             // Kept so saveBar can write the most recent barcode. It stays null until the first

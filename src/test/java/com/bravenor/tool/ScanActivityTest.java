@@ -30,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,20 +54,56 @@ public class ScanActivityTest {
 
     private static void waitText(ScanActivity a, String t) { TestUi.waitFor(() -> TestUi.text(TestUi.root(a), t) != null); }
 
+    /** A 640x480 preview frame showing a QR code of text. */
+    private static byte[] frame(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] nv21 = new byte[640 * 480 * 3 / 2]; // Y plane of a 640x480 frame, then chroma
+        Arrays.fill(nv21, (byte) 255);
+        for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) if (m.get(x, y)) nv21[(y + 40) * 640 + x + 120] = 0;
+        return nv21;
+    }
+
     @Test
     public void cameraFrameWithQrIsDecodedAndCopied() throws Exception {
         ScanActivity a = start(true);
         Camera cam = ReflectionHelpers.getField(a, "camera");
-        BitMatrix m = new QRCodeWriter().encode("https://example.com/s", BarcodeFormat.QR_CODE, 400, 400);
-        byte[] nv21 = new byte[640 * 480 * 3 / 2]; // Y plane of a 640x480 frame, then chroma
-        Arrays.fill(nv21, (byte) 255);
-        for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) if (m.get(x, y)) nv21[(y + 40) * 640 + x + 120] = 0;
-        shadowOf(cam).invokePreviewCallback(nv21);
+        shadowOf(cam).invokePreviewCallback(frame("https://example.com/s"));
         waitText(a, "https://example.com/s");
         assertEquals("识别成功", ShadowToast.getTextOfLatestToast());
         TestUi.click(a, "复制结果");
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://example.com/s", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void foundCodeStaysUntilRescan() throws Exception {
+        ScanActivity a = start(true);
+        Camera cam = ReflectionHelpers.getField(a, "camera");
+        shadowOf(cam).invokePreviewCallback(frame("first"));
+        waitText(a, "first");
+        for (int i = 0; i < 10; i++) {
+            shadowOf(cam).invokePreviewCallback(frame("second"));
+            Thread.sleep(100);
+            TestUi.idle();
+        }
+        TestUi.text(a, "first");
+        TestUi.click(a, "重新扫描");
+        shadowOf(cam).invokePreviewCallback(frame("second"));
+        waitText(a, "second");
+    }
+
+    /** A camera that opens but cannot start its preview. */
+    @Implements(Camera.class)
+    public static class PreviewFails extends ShadowCamera {
+        static PreviewFails last;
+        @Implementation @Override protected void startPreview() { last = this; throw new RuntimeException("no preview"); }
+    }
+
+    @Test
+    @Config(shadows = PreviewFails.class)
+    public void cameraThatFailsToStartIsReleased() {
+        start(true);
+        assertTrue(PreviewFails.last.isReleased());
     }
 
     @Test
