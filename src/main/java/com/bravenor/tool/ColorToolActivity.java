@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -77,7 +78,10 @@ public class ColorToolActivity extends Activity {
         cardC.addView(ToolUi.label(this, "我的色卡（点色块复制 HEX）", 13, Color.parseColor("#1C1C1E"), true));
         palette = new LinearLayout(this);
         palette.setOrientation(LinearLayout.HORIZONTAL);
-        cardC.addView(palette);
+        // The row scrolls sideways, so swatches past the card's width can still be reached.
+        HorizontalScrollView paletteScroll = new HorizontalScrollView(this);
+        paletteScroll.addView(palette);
+        cardC.addView(paletteScroll);
         Button add = ToolUi.iosButton(this, "保存当前颜色到色卡", "#0A84FF");
         add.setOnClickListener(v -> saveCurrentColor());
         cardC.addView(add);

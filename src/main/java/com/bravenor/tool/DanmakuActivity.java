@@ -35,6 +35,7 @@ public class DanmakuActivity extends Activity {
     private RainView rain;
     private TextView typeText;
     private boolean running = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private static final String DEFAULT_CHARS = "0123456789ABCDEF$%#@!*雷电TOOL";
 
     @Override protected void onCreate(Bundle s) {
@@ -94,8 +95,8 @@ public class DanmakuActivity extends Activity {
         typeText.setText("");
         // One post is queued per prefix length, from 0 to text.length(), every 60 ms. A
         // 5-character text makes 6 posts, the last at 300 ms. Each post checks running, so
-        // stopRain halts the reveal partway.
-        Handler handler = new Handler(Looper.getMainLooper());
+        // stopRain halts the reveal partway. Posts left from an earlier text are dropped first.
+        handler.removeCallbacksAndMessages(null);
         for (int i=0;i<=text.length();i++) {
             final int idx = i;
             handler.postDelayed(()->{ if(!running)return; typeText.setText(text.substring(0,idx)); }, i*60L);

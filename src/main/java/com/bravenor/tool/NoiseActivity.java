@@ -184,13 +184,13 @@ public class NoiseActivity extends Activity {
                         } else if (type == 1) {
                             // Brown: integrated white
                             float w = r.nextFloat() * 2 - 1;
-                            // A random walk with steps of at most 0.02, clamped to ±1 so it cannot
-                            // drift without bound. With the gain of 6, values beyond about ±0.167
-                            // clip.
-                            b0 += w * 0.02f;
+                            // A leaky random walk: steps of at most 0.02, each divided by 1.02, so
+                            // it settles around 0 and stays within ±1 instead of drifting to the
+                            // clamp. The gain of 3.5 brings it to full level with rare clipping.
+                            b0 = (b0 + w * 0.02f) / 1.02f;
                             if (b0 > 1) b0 = 1;
                             if (b0 < -1) b0 = -1;
-                            s = b0 * 6f;
+                            s = b0 * 3.5f;
                         } else {
                             // Pink: one-pole low-pass of white
                             float w = r.nextFloat() * 2 - 1;

@@ -205,10 +205,11 @@ public class QrActivity extends Activity {
         try {
             Bitmap bmp;
             if (mode == 2) {
-                // Fixed 1200x400 target. Filling it takes 480,000 setPixel calls on the UI thread.
+                // A 1200x400 target, which the writer widens when the content needs more modules;
+                // the bitmap takes the matrix's width so the whole code is drawn.
                 BitMatrix bm = new Code128Writer().encode(text, BarcodeFormat.CODE_128, 1200, 400);
-                bmp = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
-                for (int x = 0; x < 1200; x++)
+                bmp = Bitmap.createBitmap(bm.getWidth(), 400, Bitmap.Config.ARGB_8888);
+                for (int x = 0; x < bm.getWidth(); x++)
                     for (int y = 0; y < 400; y++)
                         bmp.setPixel(x, y, bm.get(x, y) ? Color.BLACK : Color.WHITE);
             } else {

@@ -1,9 +1,12 @@
 package com.bravenor.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -26,7 +29,7 @@ public class ColorToolActivityTest {
     }
 
     private ViewGroup palette() {
-        return (ViewGroup) ((ViewGroup) TestUi.text(a, "我的色卡（点色块复制 HEX）").getParent()).getChildAt(1);
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) TestUi.text(a, "我的色卡（点色块复制 HEX）").getParent()).getChildAt(1)).getChildAt(0);
     }
 
     private String saved() {
@@ -73,6 +76,18 @@ public class ColorToolActivityTest {
         TestUi.click(a, "清空色卡");
         assertEquals("", saved());
         assertEquals(0, palette().getChildCount());
+    }
+
+    @Test
+    public void swatchesPastTheWidthCanBeScrolledTo() {
+        a.getSharedPreferences("color_prefs", Context.MODE_PRIVATE).edit()
+                .putString("palette", "#000001,#000002,#000003,#000004,#000005,#000006,#000007,#000008,#000009").commit();
+        a = Robolectric.setupActivity(ColorToolActivity.class);
+        View last = palette().getChildAt(8);
+        last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+        Rect seen = new Rect();
+        assertTrue(last.getGlobalVisibleRect(seen));
+        assertEquals(last.getWidth(), seen.width());
     }
 
     @Test

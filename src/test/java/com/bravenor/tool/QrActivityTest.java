@@ -74,6 +74,15 @@ public class QrActivityTest {
     }
 
     @Test
+    public void longBarcodeIsDrawnWhole() throws Exception {
+        String text = "https://example.com/" + "abcdefghij".repeat(10);
+        TestUi.click(a, "条码");
+        TestUi.input(a, "例如 https://example.com").setText(text);
+        TestUi.click(a, "生成");
+        assertEquals(text, read(shown()).getText());
+    }
+
+    @Test
     public void vcardAndBarcode() throws Exception {
         TestUi.click(a, "名片");
         TestUi.input(a, "公司").setText("雷电");
