@@ -62,6 +62,9 @@ public class AiUpscaleActivity extends Activity {
     private TextView status;
     private Bitmap src, out;
     private final RealEsrganNcnn engine = new RealEsrganNcnn();
+    // The running upscale reads its source bitmap until it ends, so that bitmap is not recycled
+    // while this thread is alive.
+    private Thread worker;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -267,8 +270,9 @@ public class AiUpscaleActivity extends Activity {
                 if (s != b) b.recycle();
                 b = s;
             }
-            // Frees the previous source only when it is a different object from the new one.
-            if (src != null && src != b) src.recycle();
+            // Frees the previous source only when it is a different object from the new one and no
+            // upscale still reads it; otherwise the garbage collector frees it later.
+            if (src != null && src != b && (worker == null || !worker.isAlive())) src.recycle();
             src = b;
             preview.setImageBitmap(src);
             saveBtn.setVisibility(View.GONE);
@@ -295,7 +299,7 @@ public class AiUpscaleActivity extends Activity {
         bar.setVisibility(View.VISIBLE);
         bar.setProgress(0);
         status.setText("正在加载模型（首次需要解包，请稍候）…");
-        new Thread(() -> {
+        worker = new Thread(() -> {
             if (!engine.prepare(this, m.dir, m.id, false)) {
                 ui(() -> {
                     status.setText("模型加载失败，该模型文件可能不完整");
@@ -320,6 +324,8 @@ public class AiUpscaleActivity extends Activity {
                 return;
             }
             ui(() -> {
+                // A result that arrives after the page is gone is only freed.
+                if (isDestroyed()) { result.recycle(); return; }
                 // Frees the previous result only when it is a different object from the new one.
                 if (out != null && out != result) out.recycle();
                 out = result;
@@ -330,7 +336,8 @@ public class AiUpscaleActivity extends Activity {
                 saveBtn.setVisibility(View.VISIBLE);
                 resetBtns();
             });
-        }).start();
+        });
+        worker.start();
     }
 
     private void resetBtns() {
@@ -369,7 +376,7 @@ public class AiUpscaleActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (src != null) {
+        if (src != null && (worker == null || !worker.isAlive())) {
             src.recycle();
             src = null;
         }

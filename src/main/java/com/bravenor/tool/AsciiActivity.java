@@ -111,8 +111,7 @@ public class AsciiActivity extends Activity {
         super.onActivityResult(req, res, data);
         // Ignores other request codes, a cancelled pick, and a result with no URI.
         if (req != PICK || res != RESULT_OK || data == null || data.getData() == null) return;
-        try {
-            InputStream is = getContentResolver().openInputStream(data.getData());
+        try (InputStream is = getContentResolver().openInputStream(data.getData())) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // Decodes at half the width and half the height, a quarter of the pixels. The output
             // is at most 120 columns, so the lost detail does not show.

@@ -277,8 +277,7 @@ public class ColorPickActivity extends Activity {
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         if (code == PICK && result == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                InputStream in = getContentResolver().openInputStream(data.getData());
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at half width and height, so picked colors come from this downsampled
                 // bitmap.

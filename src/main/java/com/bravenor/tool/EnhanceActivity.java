@@ -81,18 +81,16 @@ public class EnhanceActivity extends Activity {
                 // A bounds-only decode fills outWidth and outHeight without allocating pixels. It
                 // uses up the stream, so the real decode below opens the Uri again.
                 BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true;
-                java.io.InputStream i0 = getContentResolver().openInputStream(u);
-                BitmapFactory.decodeStream(i0, null, o); if (i0 != null) i0.close();
+                try (java.io.InputStream i0 = getContentResolver().openInputStream(u)) { BitmapFactory.decodeStream(i0, null, o); }
                 int sample = 1;
                 while ((o.outWidth / sample) * (o.outHeight / sample) > 3_000_000) sample *= 2;
                 o.inJustDecodeBounds = false; o.inSampleSize = sample;
-                java.io.InputStream i1 = getContentResolver().openInputStream(u);
-                src = BitmapFactory.decodeStream(i1, null, o); if (i1 != null) i1.close();
+                try (java.io.InputStream i1 = getContentResolver().openInputStream(u)) { src = BitmapFactory.decodeStream(i1, null, o); }
                 if (src == null) { ToolUi.toast(this, "图片解码失败"); return; }
                 ToolUi.toast(this, "正在处理…");
                 // The previous result is released before a new one is built, so two large outputs
-                // are never held together.
-                if (out != null) out.recycle();
+                // are never held together; until the new one is ready the preview shows the new source.
+                if (out != null) { preview.setImageBitmap(src); out.recycle(); out = null; }
                 out = enhance(src);
                 showOut = true; preview.setImageBitmap(out);
                 info.setText("原图 " + src.getWidth() + "×" + src.getHeight()
@@ -171,8 +169,9 @@ public class EnhanceActivity extends Activity {
                 cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/雷电Tool");
                 android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                    os.write(bos.toByteArray()); os.close();
+                    try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                        os.write(bos.toByteArray());
+                    } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                     ToolUi.toast(this, "已保存到相册（雷电Tool）"); return;
                 }
             }

@@ -33,6 +33,8 @@ public class ExifActivity extends Activity {
      * saving requires it.
      */
     private boolean dirty = false;
+    /** Degrees the picked photo's EXIF orientation tag turns it by; eraseExif applies them. */
+    private int rotation;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -86,10 +88,9 @@ public class ExifActivity extends Activity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == PICK && res == RESULT_OK && data != null && data.getData() != null) {
-            try {
+            try (java.io.InputStream ins = getContentResolver().openInputStream(data.getData())) {
                 Uri u = data.getData();
                 // 以 1/2 尺寸解码预览
-                java.io.InputStream ins = getContentResolver().openInputStream(u);
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 // The image is decoded at half width and half height. Because src is what gets
                 // saved, the saved image also has this reduced size.
@@ -106,8 +107,8 @@ public class ExifActivity extends Activity {
     }
 
     private String peekExif(Uri u) {
-        try {
-            java.io.InputStream ins = getContentResolver().openInputStream(u);
+        rotation = 0;
+        try (java.io.InputStream ins = getContentResolver().openInputStream(u)) {
             // ExifInterface with an InputStream needs API 24. Below that, the unsupported-version
             // text is returned.
             if (Build.VERSION.SDK_INT >= 24) {
@@ -120,6 +121,9 @@ public class ExifActivity extends Activity {
                 // TAG_MAKE.
                 String make = ei.getAttribute(ExifInterface.TAG_MODEL);
                 String brand = ei.getAttribute(ExifInterface.TAG_MAKE);
+                int ot = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                rotation = ot == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                        : ot == ExifInterface.ORIENTATION_ROTATE_180 ? 180 : ot == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
                 if (dt != null) sb.append("拍摄时间：").append(dt).append("\n");
                 // GPS is reported only when both latitude and longitude exist. Their values are
                 // never shown.
@@ -136,10 +140,13 @@ public class ExifActivity extends Activity {
 
     private void eraseExif() {
         if (src == null) { ToolUi.toast(this, "请先选择图片"); return; }
-        // 画一遍即可丢弃 EXIF（解码→重绘→编码时默认不写回 EXIF）
-        Bitmap dst = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(dst); c.drawBitmap(src, 0, 0, null);
-        src = dst; preview.setImageBitmap(src); dirty = true;
+        // 画一遍即可丢弃 EXIF（解码→重绘→编码时默认不写回 EXIF）；方向标签的旋转先画进像素
+        boolean turn = rotation % 180 != 0;
+        Bitmap dst = Bitmap.createBitmap(turn ? src.getHeight() : src.getWidth(),
+                turn ? src.getWidth() : src.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(dst); c.rotate(rotation, dst.getWidth() / 2f, dst.getHeight() / 2f);
+        c.drawBitmap(src, (dst.getWidth() - src.getWidth()) / 2f, (dst.getHeight() - src.getHeight()) / 2f, null);
+        src = dst; rotation = 0; preview.setImageBitmap(src); dirty = true;
         ToolUi.toast(this, "EXIF 已擦除：时间/定位/设备信息全部清除");
         info.setText("已擦除完成！EXIF 元数据不再存在，可以放心分享。");
     }
@@ -163,8 +170,9 @@ public class ExifActivity extends Activity {
                 android.net.Uri uri = getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
-                    java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                    os.write(bos.toByteArray()); os.close();
+                    try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                        os.write(bos.toByteArray());
+                    } catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                     ToolUi.toast(this, "已保存到相册（雷电Tool/已擦除EXIF）"); return;
                 }
             }

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -103,8 +103,7 @@ public class ImageToolActivity extends Activity {
     @Override protected void onActivityResult(int req,int res,Intent d){
         super.onActivityResult(req,res,d);
         if (req == PICK && res == RESULT_OK && d!=null && d.getData()!=null){
-            try{
-                InputStream is = getContentResolver().openInputStream(d.getData());
+            try (InputStream is = getContentResolver().openInputStream(d.getData())) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 // Decoding at half size makes src half the file's width and height, e.g. a
                 // 4000×3000 file becomes 2000×1500. The info line, every operation and every save
@@ -115,7 +114,7 @@ public class ImageToolActivity extends Activity {
                 // Clearing current makes the next operation start from the newly decoded image.
                 current = null; preview.setImageBitmap(src);
                 info.setText("原图 " + src.getWidth() + "×" + src.getHeight());
-            }catch (FileNotFoundException e){ ToolUi.toast(this, "无法读取图片"); }
+            }catch (IOException e){ ToolUi.toast(this, "无法读取图片"); }
         }
     }
 
@@ -200,8 +199,9 @@ public class ImageToolActivity extends Activity {
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/雷电Tool");
                 Uri dest = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (dest != null){
-                    OutputStream os = getContentResolver().openOutputStream(dest);
-                    os.write(bos.toByteArray()); os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(dest)) {
+                        os.write(bos.toByteArray());
+                    } catch (Exception e) { getContentResolver().delete(dest, null, null); throw e; }
                     ToolUi.toast(this, "已保存到相册（雷电Tool）");
                     return;
                 }

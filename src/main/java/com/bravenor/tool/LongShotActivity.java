@@ -91,6 +91,7 @@ public class LongShotActivity extends Activity {
             parts.clear();
             if (merged != null) { merged.recycle(); merged = null; }
             preview.setImageBitmap(null);
+            info.setText("还没有图片");
         }
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -101,7 +102,8 @@ public class LongShotActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        // Cancel or a foreign request leaves the current parts unchanged.
+        // Cancel or a foreign request leaves the current parts as they are (none after the main
+        // select button, which cleared them before opening the picker).
         if (req != PICK || res != RESULT_OK || data == null) return;
         List<Uri> got = new ArrayList<>();
         ClipData cd = data.getClipData();
@@ -189,9 +191,9 @@ public class LongShotActivity extends Activity {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            InputStream is = getContentResolver().openInputStream(u);
-            BitmapFactory.decodeStream(is, null, o);
-            if (is != null) is.close();
+            try (InputStream is = getContentResolver().openInputStream(u)) {
+                BitmapFactory.decodeStream(is, null, o);
+            }
             if (o.outWidth <= 0) return null;
             return new int[]{o.outWidth, o.outHeight};
         } catch (Exception e) { return null; }
@@ -201,18 +203,17 @@ public class LongShotActivity extends Activity {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            InputStream is = getContentResolver().openInputStream(u);
-            BitmapFactory.decodeStream(is, null, o);
-            if (is != null) is.close();
+            try (InputStream is = getContentResolver().openInputStream(u)) {
+                BitmapFactory.decodeStream(is, null, o);
+            }
             // power-of-two downsample while the width stays at least targetW
             int sample = 1;
             while (o.outWidth / (sample * 2) >= targetW) sample *= 2;
             o.inJustDecodeBounds = false;
             o.inSampleSize = sample;
-            is = getContentResolver().openInputStream(u);
-            Bitmap b = BitmapFactory.decodeStream(is, null, o);
-            if (is != null) is.close();
-            return b;
+            try (InputStream is = getContentResolver().openInputStream(u)) {
+                return BitmapFactory.decodeStream(is, null, o);
+            }
         } catch (Exception e) { return null; }
     }
 
@@ -231,8 +232,9 @@ public class LongShotActivity extends Activity {
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/雷电Tool");
                 Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (u != null) {
-                    OutputStream os = getContentResolver().openOutputStream(u);
-                    os.write(baos.toByteArray()); os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(u)) {
+                        os.write(baos.toByteArray());
+                    } catch (Exception e) { getContentResolver().delete(u, null, null); throw e; }
                     ToolUi.toast(this, "已保存到相册（雷电Tool）");
                     return;
                 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiUpscaleActivityTest {
@@ -86,6 +88,46 @@ public class AiUpscaleActivityTest {
         assertEquals(80, jpeg.getWidth());
         assertEquals(60, jpeg.getHeight());
         redLeftBlueRight(jpeg);
+    }
+
+    /** Holds the upscale until go opens, then notes whether its source was freed meanwhile. */
+    static class HeldEngine extends RealEsrganNcnn {
+        final CountDownLatch go = new CountDownLatch(1);
+        volatile Boolean srcFreed;
+        volatile Bitmap result;
+
+        @Override
+        public Bitmap process(Bitmap in, int w, int h, int tile, int order, ProgressCallback cb) {
+            try { go.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            srcFreed = in.isRecycled();
+            return result = super.process(in, w, h, tile, order, cb);
+        }
+    }
+
+    @Test
+    public void newPickOrLeavingDuringUpscaleKeepsItsSource() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
+        Field f = AiUpscaleActivity.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        for (boolean leave : new boolean[]{false, true}) {
+            ActivityController<AiUpscaleActivity> c = Robolectric.buildActivity(AiUpscaleActivity.class).setup();
+            AiUpscaleActivity a = c.get();
+            HeldEngine e = new HeldEngine();
+            f.set(a, e);
+            pick(a);
+            TestUi.click(a, "降噪 x2");
+            TestUi.click(a, "开始超分");
+            if (leave) c.destroy(); else pick(a);
+            e.go.countDown();
+            TestUi.waitFor(() -> e.srcFreed != null);
+            assertFalse(e.srcFreed);
+            if (leave) { // the late result is freed, not shown
+                TestUi.waitFor(() -> e.result != null && e.result.isRecycled());
+            } else {
+                TestUi.waitFor(() -> TestUi.startingWith(a, "完成：") != null);
+                redLeftBlueRight(e.result);
+            }
+        }
     }
 
     @Test

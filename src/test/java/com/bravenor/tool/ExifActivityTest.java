@@ -33,6 +33,7 @@ public class ExifActivityTest {
     private static File photo(boolean tagged) throws Exception {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(30, 120, 200));
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 100; y++) b.setPixel(x, y, Color.RED); // left edge
         File f = File.createTempFile("photo", ".jpg");
         try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, o); }
         if (tagged) {
@@ -42,6 +43,7 @@ public class ExifActivityTest {
             e.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,28/1,12/1");
             e.setAttribute(ExifInterface.TAG_MODEL, "Pixel 8");
             e.setAttribute(ExifInterface.TAG_MAKE, "Google");
+            e.setAttribute(ExifInterface.TAG_ORIENTATION, "6"); // portrait: turn 90° clockwise
             e.saveAttributes();
         }
         return f;
@@ -66,9 +68,10 @@ public class ExifActivityTest {
         toast("保存擦除后的图片", "已保存到相册（雷电Tool/已擦除EXIF）");
         Uri saved = TestUi.savedUri(a);
         Bitmap b = TestUi.image(a, saved);
-        assertEquals(100, b.getWidth()); // decoded at half size
-        assertEquals(50, b.getHeight());
-        assertTrue(Math.abs(Color.blue(b.getPixel(50, 25)) - 200) < 10);
+        assertEquals(50, b.getWidth()); // decoded at half size, turned upright
+        assertEquals(100, b.getHeight());
+        assertTrue(Math.abs(Color.blue(b.getPixel(25, 70)) - 200) < 10);
+        assertTrue(Color.red(b.getPixel(25, 5)) > 200); // the left edge is on top
         ExifInterface e = new ExifInterface(a.getContentResolver().openInputStream(saved));
         for (String t : TAGS) assertNull(t, e.getAttribute(t));
     }

@@ -122,7 +122,8 @@ public class RealEsrganNcnn {
             boolean ok = init(param.getAbsolutePath(), bin.getAbsolutePath(), useGpu);
             Log.i(TAG, "init(" + modelId + ")=" + ok
                 + " param=" + param.length() + " bin=" + bin.length());
-            if (!ok) return false;
+            // A failed init may have cleared the model loaded before, so none counts as ready.
+            if (!ok) { ready = false; return false; }
             ready = true;
             loadedId = modelId;
             return true;
