@@ -45,6 +45,8 @@ public class ChessTest {
         assertEquals(6, at("e4"));
         assertEquals(0, at("e2"));
         assertEquals("黑方走棋", text(R.id.status));
+        play("e7e5"); // black belongs to the AI: ignored
+        assertEquals(-6, at("e7"));
         TestUi.idle(1000);
         assertEquals("白方走棋", text(R.id.status));
         assertEquals(1, blackOut());
@@ -89,6 +91,11 @@ public class ChessTest {
         play("a2a3 g8f6 a3a4 f6g4 e2e4 g4e3");
         assertEquals(-5, at("e3"));
         assertEquals(6, at("e4"));
+        // Castling needs the own rook in the corner: here a white knight has taken it.
+        TestUi.click(a, "重新开始");
+        play("g1f3 e7e6 f3h4 f8e7 h4g6 g8f6 g6h8 e8g8");
+        assertEquals(-1, at("e8"));
+        assertEquals(5, at("h8"));
     }
 
     @Test

@@ -45,6 +45,20 @@ public class WeiqiTest {
     }
 
     @Test
+    public void passInAiModeGivesTheAiItsMove() {
+        put(4, 4);
+        TestUi.click(a, "停一手"); // white is the AI's: refused
+        TestUi.idle(1000);
+        assertEquals(1, count(1));
+        assertEquals(1, count(2));
+        TestUi.click(a, "停一手");
+        assertEquals("白方落子", text(R.id.status));
+        TestUi.idle(1000);
+        assertEquals(2, count(2));
+        assertEquals("黑方落子", text(R.id.status));
+    }
+
+    @Test
     public void captureSuicideAndTwoPassesScore() {
         TestUi.click(a, "单机AI");
         assertEquals("围棋 9路 · 双人", text(R.id.title));

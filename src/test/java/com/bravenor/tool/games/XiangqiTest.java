@@ -41,6 +41,8 @@ public class XiangqiTest {
         move(7, 1, 7, 4); // 炮二平五
         assertEquals(6, cells()[7][4]);
         assertEquals("黑方走棋", text(R.id.status));
+        move(3, 0, 4, 0); // black belongs to the AI: ignored
+        assertEquals(-7, cells()[3][0]);
         TestUi.idle(1000);
         assertEquals("红方走棋", text(R.id.status));
     }

@@ -113,6 +113,8 @@ public class ChessView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (winner != 0) return true;
+        // In AI mode black belongs to the AI, so taps during its turn are ignored.
+        if (act.isAiMode() && !whiteTurn) return true;
         // Only the release acts, so one tap makes one move; all events are still consumed so the
         // release arrives.
         if (e.getAction() != MotionEvent.ACTION_UP) return true;
@@ -267,14 +269,14 @@ public class ChessView extends View {
 
         int dc = tc - fc;
         if (dc == 2) { // 王侧易位 O-O
-            if (rookMoved[ci][1]) return false;
+            if (rookMoved[ci][1] || board[fr][7] != (w ? 3 : -3)) return false;
             if (board[fr][5] != 0 || board[fr][6] != 0) return false;
             // Columns 5 and 6, which the king crosses and lands on, must not be attacked.
             if (isSquareAttacked(fr, 5, !w) || isSquareAttacked(fr, 6, !w)) return false;
             return true;
         }
         if (dc == -2) { // 后侧易位 O-O-O
-            if (rookMoved[ci][0]) return false;
+            if (rookMoved[ci][0] || board[fr][0] != (w ? 3 : -3)) return false;
             if (board[fr][1] != 0 || board[fr][2] != 0 || board[fr][3] != 0) return false;
             // Column 1 only has to be empty; the king crosses column 3 and lands on column 2.
             if (isSquareAttacked(fr, 3, !w) || isSquareAttacked(fr, 2, !w)) return false;
@@ -289,8 +291,9 @@ public class ChessView extends View {
             for (int j = 0; j < N; j++) {
                 int pc = board[i][j]; if (pc == 0 || (pc > 0) != byWhite) continue;
                 // A square counts as attacked if any piece of that side could move there by piece
-                // rules, ignoring castling.
-                if (isLegalRaw(i, j, r, c, false)) return true;
+                // rules, ignoring castling; a pawn attacks only its two forward diagonals.
+                if (Math.abs(pc) == 6 ? r - i == (byWhite ? -1 : 1) && Math.abs(c - j) == 1
+                        : isLegalRaw(i, j, r, c, false)) return true;
             }
         return false;
     }

@@ -92,7 +92,7 @@ public class GobangView extends View {
         }
         // 最后一手标记
         if (lastR >= 0) {
-            marker.setColor(0xFFE53935); marker.setStrokeWidth(cell * 0.1f);
+            marker.setColor(0xFFE53935); marker.setStyle(Paint.Style.STROKE); marker.setStrokeWidth(cell * 0.1f);
             canvas.drawCircle(originX + lastC * cell, originY + lastR * cell, cell * 0.3f, marker);
         }
     }

@@ -32,8 +32,9 @@ public class WeiqiActivity extends Activity {
             // mode.
             board.restart();
         });
-        // Passing is handled by the board view; the activity only forwards the tap.
-        findViewById(R.id.btn_pass).setOnClickListener(v -> board.pass());
+        // Passing is handled by the board view; the activity only forwards the tap, except on the
+        // AI's turn (white in AI mode).
+        findViewById(R.id.btn_pass).setOnClickListener(v -> { if (!aiMode || board.turn == 1) board.pass(); });
         findViewById(R.id.btn_restart).setOnClickListener(v -> board.restart());
         updateStatus();
     }

@@ -116,6 +116,8 @@ public class WeiqiView extends View {
         if (passCount >= 2) { finishGame(); return; }
         turn = turn == 1 ? 2 : 1;
         invalidate(); act.updateStatus();
+        // After a human pass in AI mode, white is the AI's to play.
+        if (act.isAiMode() && turn == 2) handler.postDelayed(this::aiMove, 450);
     }
 
     private void capture(int color) {

@@ -128,6 +128,8 @@ public class XiangqiView extends View {
         if (winner != 0) return true;
         // Taps are ignored until the move animation ends.
         if (animActive) return true;
+        // In AI mode black belongs to the AI, so taps during its turn are ignored.
+        if (act.isAiMode() && !redTurn) return true;
         if (e.getAction() != MotionEvent.ACTION_UP) return true;
         // Pieces sit on line crossings, so the touch snaps to the nearest one, e.g. x = ox +
         // 2.4*cell gives column 2.
