@@ -293,12 +293,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         if(s.isEmpty()){ ToolUi.toast(this,"请输入条形码内容"); return; }
         try{
             // The requested 900x260 matches the bitmap size below, so every matrix cell maps to
-            // one pixel. Unsupported characters make the writer throw, and content wider than 900
-            // modules is refused; both show the error toast.
+            // one pixel; content that needs more modules widens both. Unsupported characters make
+            // the writer throw, which shows the error toast.
             BitMatrix m = new Code128Writer().encode(s, BarcodeFormat.CODE_128, 900, 260);
-            if(m.getWidth()>900) throw new IllegalArgumentException("too long");
-            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(900,260,android.graphics.Bitmap.Config.ARGB_8888);
-            for(int x=0;x<900;x++) for(int y=0;y<260;y++) bmp.setPixel(x,y,m.get(x,y)?Color.BLACK:Color.WHITE);
+            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(m.getWidth(),260,android.graphics.Bitmap.Config.ARGB_8888);
+            for(int x=0;x<m.getWidth();x++) for(int y=0;y<260;y++) bmp.setPixel(x,y,m.get(x,y)?Color.BLACK:Color.WHITE);
             // Kept so saveBar can write the most recent barcode. It stays null until the first
             // successful generation.
             lastBar=bmp; barView.setImageBitmap(bmp); ToolUi.toast(this,"条码已生成");
