@@ -26,10 +26,10 @@ JNIEXPORT jboolean JNICALL Java_com_elbefen_app_tools_RealEsrganNcnn_nativeHasVu
     return JNI_FALSE;
 }
 
-/* AiUpscaleActivity.run passes (scale, tile, fast, 2, pixel budget) in these slots. */
+/* AiUpscaleActivity.run passes (scale, tile, fast, 2 threads, pixel budget) in these slots. */
 JNIEXPORT jobject JNICALL Java_com_elbefen_app_tools_RealEsrganNcnn_nativeProcess(
         JNIEnv *env, jobject self, jobject in, jobject cb, jint scale, jint tile,
-        jboolean fast, jint unused, jint budget) {
+        jboolean fast, jint threads, jint budget) {
     jclass bmp = (*env)->FindClass(env, "android/graphics/Bitmap");
     jmethodID getW = (*env)->GetMethodID(env, bmp, "getWidth", "()I");
     jmethodID getH = (*env)->GetMethodID(env, bmp, "getHeight", "()I");

@@ -97,10 +97,10 @@ public class AiUpscaleActivityTest {
         volatile Bitmap result;
 
         @Override
-        public Bitmap process(Bitmap in, int w, int h, int tile, int order, ProgressCallback cb) {
+        public Bitmap process(Bitmap in, int scale, int tileSize, int threads, int maxPixels, ProgressCallback cb) {
             try { go.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
             srcFreed = in.isRecycled();
-            return result = super.process(in, w, h, tile, order, cb);
+            return result = super.process(in, scale, tileSize, threads, maxPixels, cb);
         }
     }
 

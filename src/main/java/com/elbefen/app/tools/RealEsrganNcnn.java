@@ -31,7 +31,7 @@ public class RealEsrganNcnn {
      * 延迟、安全加载 native：
      * 把 libomp.so 与 ncnn 库从 assets 复制到私有目录 → System.load 绝对路径，先 omp 再 ncnn。
      */
-    public static boolean ensureLoaded(android.content.Context ctx) {
+    public static boolean ensureLoaded(Context ctx) {
         if (libLoaded) return true;
         // Only arm64-v8a libraries are bundled, so other ABIs report unavailable without touching
         // any files.
@@ -41,10 +41,10 @@ public class RealEsrganNcnn {
             // is an unlocked fast path.
             if (libLoaded) return true;
             try {
-                java.io.File dir = new java.io.File(ctx.getFilesDir(), "native");
+                File dir = new File(ctx.getFilesDir(), "native");
                 if (!dir.exists() && !dir.mkdirs()) return false;
-                java.io.File omp = new java.io.File(dir, "libomp.so");
-                java.io.File ncnn = new java.io.File(dir, "libultraclarity_ncnn.so");
+                File omp = new File(dir, "libomp.so");
+                File ncnn = new File(dir, "libultraclarity_ncnn.so");
                 // A copy under 800 KiB (819200 bytes) counts as missing or truncated and is
                 // recopied; the ncnn library uses an 8 MiB threshold.
                 if (!omp.exists() || omp.length() < 800 * 1024) {
@@ -69,11 +69,11 @@ public class RealEsrganNcnn {
         }
     }
 
-    public static boolean available(android.content.Context ctx) {
+    public static boolean available(Context ctx) {
         return ensureLoaded(ctx);
     }
 
-    public static boolean vulkanSupported(android.content.Context ctx) {
+    public static boolean vulkanSupported(Context ctx) {
         if (!ensureLoaded(ctx)) return false;
         try {
             // The native query is an instance method, so a throwaway instance is used; any native
@@ -134,12 +134,12 @@ public class RealEsrganNcnn {
         }
     }
 
-    public Bitmap process(Bitmap in, int outW, int outH, int tileSize, int order, ProgressCallback cb) {
+    public Bitmap process(Bitmap in, int scale, int tileSize, int threads, int maxPixels, ProgressCallback cb) {
         // Returns null until prepare has succeeded, or for null input, so callers must handle
         // null.
         if (!ready || in == null) return null;
         try {
-            Bitmap r = nativeProcess(in, cb, outW, outH, false, tileSize, order);
+            Bitmap r = nativeProcess(in, cb, scale, tileSize, false, threads, maxPixels);
             if (r == null) Log.e(TAG, "nativeProcess returned null");
             return r;
         } catch (Throwable t) {
@@ -168,8 +168,8 @@ public class RealEsrganNcnn {
     }
 
     // jni
-    private native boolean init(String modelPath, String modelMsg, boolean useGpu);
-    private native Bitmap nativeProcess(Bitmap in, ProgressCallback cb, int outW, int outH,
-                                         boolean fast, int tileSize, int order);
+    private native boolean init(String paramPath, String binPath, boolean useGpu);
+    private native Bitmap nativeProcess(Bitmap in, ProgressCallback cb, int scale, int tileSize,
+                                         boolean fast, int threads, int maxPixels);
     private native boolean nativeHasVulkan();
 }
