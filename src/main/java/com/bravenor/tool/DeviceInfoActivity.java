@@ -49,9 +49,9 @@ public class DeviceInfoActivity extends Activity {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        // Both helpers divide by 1024³. 8589934592 bytes prints as "8.0".
-        sb.append("总内存：" + mb(mi.totalMem) + " GB\n");
-        sb.append("可用内存：" + mb(mi.availMem) + " GB\n\n");
+        // gb divides by 1024³, so 8589934592 bytes prints as "8.0".
+        sb.append("总内存：" + gb(mi.totalMem) + " GB\n");
+        sb.append("可用内存：" + gb(mi.availMem) + " GB\n\n");
         sb.append("屏幕\n");
         DisplayMetrics dm = getResources().getDisplayMetrics();
         sb.append("分辨率：" + dm.widthPixels + " × " + dm.heightPixels + "\n");
@@ -70,6 +70,5 @@ public class DeviceInfoActivity extends Activity {
     /**
      * Formats with one decimal under Locale.US, so the separator is always '.'.
      */
-    private String mb(long b){return String.format(Locale.US,"%.1f", b/1024.0/1024.0/1024.0);}
     private String gb(long b){return String.format(Locale.US,"%.1f", b/1024.0/1024.0/1024.0);}
 }

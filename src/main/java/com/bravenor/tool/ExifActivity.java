@@ -117,9 +117,8 @@ public class ExifActivity extends Activity {
                 String dt = ei.getAttribute(ExifInterface.TAG_DATETIME);
                 String gps = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
                 String gpsLon = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-                // In this code, make holds TAG_MODEL and is labelled 设备, while brand holds
-                // TAG_MAKE.
-                String make = ei.getAttribute(ExifInterface.TAG_MODEL);
+                // The model is labelled 设备 and the make (TAG_MAKE) 品牌.
+                String model = ei.getAttribute(ExifInterface.TAG_MODEL);
                 String brand = ei.getAttribute(ExifInterface.TAG_MAKE);
                 int ot = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 rotation = ot == ExifInterface.ORIENTATION_ROTATE_90 ? 90
@@ -128,7 +127,7 @@ public class ExifActivity extends Activity {
                 // GPS is reported only when both latitude and longitude exist. Their values are
                 // never shown.
                 if (gps != null && gpsLon != null) sb.append("GPS：有定位\n");
-                if (make != null) sb.append("设备：").append(make).append("\n");
+                if (model != null) sb.append("设备：").append(model).append("\n");
                 if (brand != null) sb.append("品牌：").append(brand).append("\n");
                 if (sb.length() == 0) sb.append("未检测到常见 EXIF（可能已无元数据）");
                 // trim drops the trailing newline left by the last appended line.

@@ -122,8 +122,8 @@ public class FakeDialogActivity extends Activity {
 
         LinearLayout dialog = new LinearLayout(this);
         dialog.setOrientation(LinearLayout.VERTICAL);
-        int dp16 = (int) ToolUi.dp(this, 18);
-        dialog.setPadding(dp16, (int) ToolUi.dp(this, 20), dp16, 0);
+        int sidePad = (int) ToolUi.dp(this, 18);
+        dialog.setPadding(sidePad, (int) ToolUi.dp(this, 20), sidePad, 0);
         // Corner radius is 16 for the iOS style and 2 for the Android style.
         dialog.setBackground(ToolUi.round(this, "#FFFFFF", style == 0 ? 16 : 2));
 

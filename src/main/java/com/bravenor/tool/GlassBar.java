@@ -248,16 +248,16 @@ public class GlassBar extends FrameLayout {
             int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
             // The weights sum to 256, so >>8 gives a weighted luma in 0..255.
             int y = (r * 77 + g * 151 + b * 28) >> 8;
-            int pr = garden(r, y, TPR);
-            int pg = garden(g, y, TPG);
-            int pb = garden(b, y, TPB);
+            int pr = grade(r, y, TPR);
+            int pg = grade(g, y, TPG);
+            int pb = grade(b, y, TPB);
             scratch[i] = (a << 24) | (clamp(pr) << 16) | (clamp(pg) << 8) | clamp(pb);
         }
         bmp.setPixels(scratch, 0, w, 0, 0, w, h);
     }
 
     /** 饱和 ×1.26、对比 ×1.06，再加亮度偏移 */
-    private static int garden(int v, int y, int offset) {
+    private static int grade(int v, int y, int offset) {
         int s = 126;
         // Example: v=200, y=150 gives sat 213, con 90, result 224. Results can leave 0..255, so
         // the caller clamps them.
