@@ -49,9 +49,9 @@ public class ColorToolActivity extends Activity {
         cardA.addView(ToolUi.label(this, "HEX → RGB/ARGB", 13, Color.parseColor("#1C1C1E"), true));
         hexIn = ToolUi.iosInput(this, "#RRGGBB 或 #AARRGGBB");
         cardA.addView(hexIn);
-        Button h2 = ToolUi.iosPrimary(this, "解析 HEX");
-        h2.setOnClickListener(v -> parseHex());
-        cardA.addView(h2);
+        Button parse = ToolUi.iosPrimary(this, "解析 HEX");
+        parse.setOnClickListener(v -> parseHex());
+        cardA.addView(parse);
         content.addView(cardA);
 
         LinearLayout cardB = ToolUi.card(this);

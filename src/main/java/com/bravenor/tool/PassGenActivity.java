@@ -60,15 +60,15 @@ public class PassGenActivity extends Activity {
         card.addView(gen);
         page.addView(card);
 
-        LinearLayout out2 = ToolUi.card(this);
-        out2.setPadding(pad, pad, pad, pad);
-        out2.addView(ToolUi.label(this, "结果", 13, Color.parseColor("#8A8A8E"), false));
+        LinearLayout outCard = ToolUi.card(this);
+        outCard.setPadding(pad, pad, pad, pad);
+        outCard.addView(ToolUi.label(this, "结果", 13, Color.parseColor("#8A8A8E"), false));
         out = new TextView(this);
         out.setTextSize(17);
         out.setTypeface(Typeface.MONOSPACE);
         out.setTextColor(Color.parseColor("#1C1C1E"));
         out.setMinHeight((int) ToolUi.dp(this, 60));
-        out2.addView(out);
+        outCard.addView(out);
         Button copy = ToolUi.iosPrimary(this, "复制密码");
         copy.setOnClickListener(v -> {
             String s = out.getText().toString();
@@ -78,8 +78,8 @@ public class PassGenActivity extends Activity {
                 ToolUi.toast(this, "已复制");
             }
         });
-        out2.addView(copy);
-        page.addView(out2);
+        outCard.addView(copy);
+        page.addView(outCard);
 
         sc.addView(page);
         root.addView(sc);

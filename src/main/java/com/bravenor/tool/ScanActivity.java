@@ -143,7 +143,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         Button gb = ToolUi.iosPrimary(this,"生成条形码"); gb.setOnClickListener(v->genBar()); gen.addView(gb);
         barView = new ImageView(this); barView.setBackgroundColor(Color.WHITE);
         barView.setLayoutParams(new LinearLayout.LayoutParams(-1,(int)ToolUi.dp(this,140))); gen.addView(barView);
-        Button sv2 = ToolUi.iosButton(this,"保存条码到相册", "#0A84FF"); sv2.setOnClickListener(v->saveBar()); gen.addView(sv2);
+        Button save = ToolUi.iosButton(this,"保存条码到相册", "#0A84FF"); save.setOnClickListener(v->saveBar()); gen.addView(save);
         c.addView(gen);
 
         LinearLayout help = ToolUi.card(this); help.setPadding(pad,pad,pad,pad);

@@ -70,8 +70,8 @@ public class TimeToolActivity extends Activity {
         tsCard.addView(ToolUi.label(this, "时间戳 → 本地日期", 13, Color.parseColor("#1C1C1E"), true));
         final EditText tsIn = ToolUi.iosInput(this, "输入时间戳");
         tsCard.addView(tsIn);
-        Button req1 = ToolUi.iosPrimary(this, "转换为日期");
-        req1.setOnClickListener(v -> {
+        Button toDate = ToolUi.iosPrimary(this, "转换为日期");
+        toDate.setOnClickListener(v -> {
             String s = tsIn.getText().toString().trim();
             if (s.isEmpty()) { ToolUi.toast(this, "请先输入时间戳"); return; }
             try {
@@ -83,7 +83,7 @@ public class TimeToolActivity extends Activity {
                 setOut(format(t) + "\n（单位：秒，" + t + "）");
             } catch (Exception e) { ToolUi.toast(this, "时间戳格式不对"); }
         });
-        tsCard.addView(req1);
+        tsCard.addView(toDate);
         col.addView(tsCard);
 
         // 日期 → 时间戳
@@ -91,8 +91,8 @@ public class TimeToolActivity extends Activity {
         dateCard.addView(ToolUi.label(this, "日期 → 时间戳", 13, Color.parseColor("#1C1C1E"), true));
         final EditText dtIn = ToolUi.iosInput(this, "格式：yyyy-MM-dd HH:mm:ss");
         dateCard.addView(dtIn);
-        Button req2 = ToolUi.iosPrimary(this, "转换为时间戳");
-        req2.setOnClickListener(v -> {
+        Button toStamp = ToolUi.iosPrimary(this, "转换为时间戳");
+        toStamp.setOnClickListener(v -> {
             String s = dtIn.getText().toString().trim();
             if (s.isEmpty()) { ToolUi.toast(this, "请先输入日期"); return; }
             try {
@@ -104,7 +104,7 @@ public class TimeToolActivity extends Activity {
                 setOut(t + "");
             } catch (Exception e) { ToolUi.toast(this, "日期格式不对，应为 yyyy-MM-dd HH:mm:ss"); }
         });
-        dateCard.addView(req2);
+        dateCard.addView(toStamp);
         col.addView(dateCard);
 
         // 当前时间戳：点按钮生成，可复制。
@@ -129,8 +129,8 @@ public class TimeToolActivity extends Activity {
             String s = cdIn.getText().toString().trim();
             if (s.isEmpty()) { ToolUi.toast(this, "请先输入目标日期"); return; }
             try {
-                SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                long target = f2.parse(s).getTime();
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                long target = f.parse(s).getTime();
                 long diff = target - System.currentTimeMillis();
                 // A target at or before now reports that it has passed instead of printing
                 // negative parts.
