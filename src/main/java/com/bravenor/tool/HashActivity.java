@@ -182,8 +182,7 @@ public class HashActivity extends Activity {
                 // digest gives 64.
                 for (byte bb : d) sb.append(String.format("%02x", bb & 0xff));
                 String hex = sb.toString().toUpperCase();
-                final String src2 = src;
-                runOnUiThread(() -> out.setText(algo + "（" + src2 + "）：\n" + hex));
+                runOnUiThread(() -> out.setText(algo + "（" + src + "）：\n" + hex));
             } catch (Exception e) {
                 runOnUiThread(() -> ToolUi.toast(this, "计算失败：" + e.getMessage()));
             }

@@ -107,7 +107,7 @@ public class JsonActivity extends Activity {
                 while (j < n && s.charAt(j) != '"') { if (s.charAt(j) == '\\' && j + 1 < n) j++; j++; }
                 j = j + 1;  // 越过结束引号
                 // 判断后面是不是 ':' -> key
-                int k = j; boolean isKey = (k < n && s.charAt(k) == ':');
+                boolean isKey = (j < n && s.charAt(j) == ':');
                 int color = isKey ? Color.parseColor("#0A84FF") : Color.parseColor("#34C759");
                 // Math.min keeps the span inside the text when the string was left unterminated
                 // and j is n + 1.

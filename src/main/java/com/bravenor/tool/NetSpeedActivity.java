@@ -138,10 +138,9 @@ public class NetSpeedActivity extends Activity {
                         // which mbps() shows as 10.00.
                         long bps = (total * 1000) / elapsed;
                         long finalTotal = total;
-                        long finalBps = bps;
                         handler.post(() ->
                             out.setText("下载中：" + kb(finalTotal) + " KB · "
-                                + mbps(finalBps) + " Mbps"));
+                                + mbps(bps) + " Mbps"));
                     }
                 }
                 in.close();

@@ -32,7 +32,7 @@ public class ChessActivity extends Activity {
             // Every mode switch restarts the game, so the new mode never begins from the old
             // position.
             aiMode = !aiMode;
-            ((Button) v).setText(aiMode ? "单机AI" : "双人对战");
+            mode.setText(aiMode ? "单机AI" : "双人对战");
             board.restart();
         });
         findViewById(R.id.btn_restart).setOnClickListener(v -> board.restart());
@@ -53,7 +53,7 @@ public class ChessActivity extends Activity {
             return;
         }
         status.setText(board.whiteTurn ? "白方走棋" : "黑方走棋");
-        status.setTextColor(board.whiteTurn ? 0xFF1C1C1E : 0xFF1C1C1E);
+        status.setTextColor(0xFF1C1C1E);
         title.setText("国际象棋 · " + (aiMode ? "AI" : "双人"));
     }
 

@@ -187,9 +187,8 @@ public class ChessView extends View {
         if ((piece == 6 && tr == 0) || (piece == -6 && tr == 7)) board[tr][tc] = piece > 0 ? 2 : -2;
 
         // 吃王胜利（保底）/ 将死判定
-        int cap = captured;
         // Capturing a king ends the game directly, as a fallback next to mate detection.
-        if (cap == -1) winner = 1; else if (cap == 1) winner = -1;
+        if (captured == -1) winner = 1; else if (captured == 1) winner = -1;
         whiteTurn = !whiteTurn;
         // Runs after the turn flips, so it tests the side now to move. If that side is in check,
         // the side that just moved wins; otherwise the result is stalemate (3).
