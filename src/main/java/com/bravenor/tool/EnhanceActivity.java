@@ -167,7 +167,7 @@ public class EnhanceActivity extends Activity {
                 cv.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "雷电Tool_hd_" + System.currentTimeMillis() + ".jpg");
                 cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/雷电Tool");
-                android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+                Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
                     try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
                         os.write(bos.toByteArray());

@@ -112,7 +112,7 @@ public class ExifActivity extends Activity {
             // ExifInterface with an InputStream needs API 24. Below that, the unsupported-version
             // text is returned.
             if (Build.VERSION.SDK_INT >= 24) {
-                android.media.ExifInterface ei = new android.media.ExifInterface(ins);
+                ExifInterface ei = new ExifInterface(ins);
                 StringBuilder sb = new StringBuilder();
                 String dt = ei.getAttribute(ExifInterface.TAG_DATETIME);
                 String gps = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
@@ -166,7 +166,7 @@ public class ExifActivity extends Activity {
                 cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH,
                         Environment.DIRECTORY_PICTURES + "/雷电Tool");
-                android.net.Uri uri = getContentResolver().insert(
+                Uri uri = getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
                     try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {

@@ -83,7 +83,7 @@ public class GlassBar extends FrameLayout {
         setClipToOutline(true);
         // Uses the view's current size on each query, so the rounded clip follows resizes.
         setOutlineProvider(new ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View v, android.graphics.Outline o) {
+            @Override public void getOutline(View v, Outline o) {
                 o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), ToolUi.dp(v.getContext(), 22));
                 o.setAlpha(1f);
             }

@@ -94,7 +94,7 @@ public class ImageToolActivity extends Activity {
         sc.addView(body); page.addView(sc); setContentView(page);
     }
 
-    private Button op(String t, android.view.View.OnClickListener cl) {
+    private Button op(String t, View.OnClickListener cl) {
         Button b = ToolUi.iosButton(this, t, "#0A84FF");
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         b.setLayoutParams(lp); b.setOnClickListener(cl); return b;

@@ -176,8 +176,8 @@ public final class IosDialog {
         tv.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL); tv.setGravity(Gravity.CENTER); tv.setPadding(0,14,0,14);
         return tv;
     }
-    private static android.graphics.drawable.GradientDrawable roundRect(Context c, String color, float rDp){
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+    private static GradientDrawable roundRect(Context c, String color, float rDp){
+        GradientDrawable g = new GradientDrawable();
         g.setColor(Color.parseColor(color)); g.setCornerRadius(dp(c, rDp)); return g;
     }
     private static void addLine(Context c, LinearLayout card){
@@ -190,7 +190,7 @@ public final class IosDialog {
         if (w != null){
             // An empty GradientDrawable has no fill, so the default window background disappears
             // and only the rounded card is visible.
-            w.setBackgroundDrawable(new android.graphics.drawable.GradientDrawable());
+            w.setBackgroundDrawable(new GradientDrawable());
             w.setDimAmount(0.4f);
             w.setWindowAnimations(android.R.style.Animation_Dialog);
         }

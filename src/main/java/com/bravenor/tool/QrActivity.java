@@ -48,19 +48,19 @@ public class QrActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        android.widget.LinearLayout root = ToolUi.page(this);
+        LinearLayout root = ToolUi.page(this);
         root.addView(ToolUi.topBar(this, "二维码生成"));
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
-        android.widget.LinearLayout body = new android.widget.LinearLayout(this);
-        body.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) ToolUi.dp(this, 16);
         body.setPadding(pad, pad, pad, pad);
 
         // 模式切换（iOS 分段控件）
-        android.widget.LinearLayout seg = new android.widget.LinearLayout(this);
-        seg.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout seg = new LinearLayout(this);
+        seg.setOrientation(LinearLayout.HORIZONTAL);
         seg.setBackground(ToolUi.round(this, "#EDEDF0", 10));
         segText = ToolUi.iosButton(this, "文本", "#1C1C1E");
         segCard = ToolUi.iosButton(this, "名片", "#6E6E73");
@@ -69,9 +69,9 @@ public class QrActivity extends Activity {
         segText.setBackground(ToolUi.round(this, "#FFFFFF", 9));
         segCard.setBackground(null);
         segBar.setBackground(null);
-        seg.addView(segText, new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        seg.addView(segCard, new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-        seg.addView(segBar, new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        seg.addView(segText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        seg.addView(segCard, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+        seg.addView(segBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         segText.setOnClickListener(v -> switchMode(0));
         segCard.setOnClickListener(v -> switchMode(1));
         segBar.setOnClickListener(v -> switchMode(2));
@@ -84,7 +84,7 @@ public class QrActivity extends Activity {
         textInput = ToolUi.iosInput(this, "例如 https://example.com");
         textInput.setMinHeight((int) ToolUi.dp(this, 96));
         textInput.setGravity(Gravity.TOP);
-        textInput.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+        textInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         contentText.addView(textInput);
         body.addView(contentText);
 
@@ -100,13 +100,13 @@ public class QrActivity extends Activity {
         contentCard.addView(orgInput);
         body.addView(contentCard);
 
-        android.widget.LinearLayout actions = new android.widget.LinearLayout(this);
-        actions.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout actions = new LinearLayout(this);
+        actions.setOrientation(LinearLayout.HORIZONTAL);
         Button gen = ToolUi.iosPrimary(this, "生成");
-        gen.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        gen.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         gen.setOnClickListener(v -> generate());
         Button reset = ToolUi.iosDanger(this, "重置");
-        reset.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        reset.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         reset.setOnClickListener(v -> resetAll());
         actions.addView(gen);
         actions.addView(reset);
@@ -117,17 +117,17 @@ public class QrActivity extends Activity {
         qrCard.setVisibility(View.GONE);
         qrView = new ImageView(this);
         qrView.setBackgroundColor(Color.WHITE);
-        qrView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+        qrView.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) ToolUi.dp(this, 280)));
         qrCard.addView(qrView);
-        android.widget.LinearLayout qrActions = new android.widget.LinearLayout(this);
-        qrActions.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        LinearLayout qrActions = new LinearLayout(this);
+        qrActions.setOrientation(LinearLayout.HORIZONTAL);
         Button save = ToolUi.iosPrimary(this, "保存到相册");
-        save.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        save.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         save.setOnClickListener(v -> saveQr());
         Button share = ToolUi.iosButton(this, "分享", "#0A84FF");
-        share.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        share.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         share.setOnClickListener(v -> shareQr());
         qrActions.addView(save);
         qrActions.addView(share);

@@ -287,7 +287,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private void showResult(String s){ resultTv.setText(s); resultTv.setTextColor(Color.parseColor("#1C1C1E")); ToolUi.toast(this,"识别成功"); }
 
     // ===== Code128 条形码生成 =====
-    private android.graphics.Bitmap lastBar;
+    private Bitmap lastBar;
     private void genBar(){
         String s = barIn.getText().toString().trim();
         if(s.isEmpty()){ ToolUi.toast(this,"请输入条形码内容"); return; }
@@ -296,7 +296,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             // one pixel; content that needs more modules widens both. Unsupported characters make
             // the writer throw, which shows the error toast.
             BitMatrix m = new Code128Writer().encode(s, BarcodeFormat.CODE_128, 900, 260);
-            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(m.getWidth(),260,android.graphics.Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(m.getWidth(),260,Bitmap.Config.ARGB_8888);
             for(int x=0;x<m.getWidth();x++) for(int y=0;y<260;y++) bmp.setPixel(x,y,m.get(x,y)?Color.BLACK:Color.WHITE);
             // Kept so saveBar can write the most recent barcode. It stays null until the first
             // successful generation.
@@ -306,7 +306,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     private void saveBar(){
         if(lastBar==null){ ToolUi.toast(this,"请先生成条形码"); return; }
         try{
-            java.io.ByteArrayOutputStream bs=new java.io.ByteArrayOutputStream(); lastBar.compress(android.graphics.Bitmap.CompressFormat.PNG,100,bs);
+            java.io.ByteArrayOutputStream bs=new java.io.ByteArrayOutputStream(); lastBar.compress(Bitmap.CompressFormat.PNG,100,bs);
             // RELATIVE_PATH exists only from API 29, so older versions fall through to the failure
             // toast.
             if(Build.VERSION.SDK_INT>=29){
