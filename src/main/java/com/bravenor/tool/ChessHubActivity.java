@@ -47,7 +47,7 @@ public class ChessHubActivity extends Activity {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this);
-        logo.setImageDrawable(IconKit.icon("chess", Color.parseColor("#0A84FF")));
+        logo.setImageDrawable(IconKit.icon(IconKit.CHESS, Color.parseColor("#0A84FF")));
         logo.setLayoutParams(new LinearLayout.LayoutParams((int) ToolUi.dp(this, 24), (int) ToolUi.dp(this, 24)));
         head.addView(logo);
         head.addView(ToolUi.label(this, "  雷电象棋 · 插件", 17, Color.parseColor("#1C1C1E"), true));
@@ -102,7 +102,7 @@ public class ChessHubActivity extends Activity {
         lp.setMargins(m, m, m, m);
 
         ImageView icon = new ImageView(this);
-        icon.setImageDrawable(IconKit.icon("chess"));
+        icon.setImageDrawable(IconKit.icon(IconKit.CHESS));
         icon.setLayoutParams(new LinearLayout.LayoutParams(
                 (int) ToolUi.dp(this, 26), (int) ToolUi.dp(this, 26)));
         card.addView(icon);

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class XiangqiView extends View {
     // 0 空 1帅 2仕 3相 4马 5车 6炮 7兵（正值=红） 负值=黑
-    private int[][] b = new int[10][9];
+    private int[][] b = new int[ROWS][COLS];
     boolean redTurn = true; int winner = 0; // 0未终 1红胜 -1黑胜
     private int selR = -1, selC = -1;
     private final List<int[]> legalMoves = new ArrayList<>();
@@ -45,21 +45,21 @@ public class XiangqiView extends View {
     void setActivity(XiangqiActivity a) { act = a; }
     public void restart() {
         handler.removeCallbacksAndMessages(null);
-        b = new int[10][9]; redTurn = true; winner = 0; selC = -1; selR = -1; legalMoves.clear();
+        b = new int[ROWS][COLS]; redTurn = true; winner = 0; selC = -1; selR = -1; legalMoves.clear();
         setupPieces(); invalidate(); act.updateStatus();
     }
 
     private void setupPieces() {
         // 黑方在上 (row 0-4)
         int[] bs = {-5,-4,-3,-2,-1,-2,-3,-4,-5};
-        for (int c=0;c<9;c++) b[0][c] = bs[c];
+        for (int c=0;c<COLS;c++) b[0][c] = bs[c];
         b[2][1] = -6; b[2][7] = -6;
-        for (int c=0;c<9;c+=2) b[3][c] = -7;
+        for (int c=0;c<COLS;c+=2) b[3][c] = -7;
         // 红方在下 (row 5-9)
         int[] rs = {5,4,3,2,1,2,3,4,5};
-        for (int c=0;c<9;c++) b[9][c] = rs[c];
+        for (int c=0;c<COLS;c++) b[9][c] = rs[c];
         b[7][1] = 6; b[7][7] = 6;
-        for (int c=0;c<9;c+=2) b[6][c] = 7;
+        for (int c=0;c<COLS;c+=2) b[6][c] = 7;
     }
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
