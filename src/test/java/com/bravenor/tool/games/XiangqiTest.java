@@ -93,7 +93,7 @@ public class XiangqiTest {
         TestUi.idle(300);
     }
 
-    private int[][] cells() { return ReflectionHelpers.getField(board, "b"); }
+    private int[][] cells() { return ReflectionHelpers.getField(board, "board"); }
 
     private String text(int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 }

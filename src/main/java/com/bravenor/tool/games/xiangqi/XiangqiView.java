@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Board view and game logic. b[row][col] holds 0 for empty, a positive piece code for red or its
- * negative for black; black starts on rows 0-4 at the top.
+ * Board view and game logic. board[row][col] holds 0 for empty, a positive piece code for red or
+ * its negative for black; black starts on rows 0-4 at the top.
  */
 public class XiangqiView extends View {
     // 0 空 1帅 2仕 3相 4马 5车 6炮 7兵（正值=红） 负值=黑
-    private int[][] b = new int[ROWS][COLS];
+    private int[][] board = new int[ROWS][COLS];
     boolean redTurn = true; int winner = 0; // 0未终 1红胜 -1黑胜
     private int selR = -1, selC = -1;
     private final List<int[]> legalMoves = new ArrayList<>();
@@ -45,21 +45,21 @@ public class XiangqiView extends View {
     void setActivity(XiangqiActivity a) { act = a; }
     public void restart() {
         handler.removeCallbacksAndMessages(null);
-        b = new int[ROWS][COLS]; redTurn = true; winner = 0; selC = -1; selR = -1; legalMoves.clear();
+        board = new int[ROWS][COLS]; redTurn = true; winner = 0; selC = -1; selR = -1; legalMoves.clear();
         setupPieces(); invalidate(); act.updateStatus();
     }
 
     private void setupPieces() {
         // 黑方在上 (row 0-4)
         int[] bs = {-5,-4,-3,-2,-1,-2,-3,-4,-5};
-        for (int c=0;c<COLS;c++) b[0][c] = bs[c];
-        b[2][1] = -6; b[2][7] = -6;
-        for (int c=0;c<COLS;c+=2) b[3][c] = -7;
+        for (int c=0;c<COLS;c++) board[0][c] = bs[c];
+        board[2][1] = -6; board[2][7] = -6;
+        for (int c=0;c<COLS;c+=2) board[3][c] = -7;
         // 红方在下 (row 5-9)
         int[] rs = {5,4,3,2,1,2,3,4,5};
-        for (int c=0;c<COLS;c++) b[9][c] = rs[c];
-        b[7][1] = 6; b[7][7] = 6;
-        for (int c=0;c<COLS;c+=2) b[6][c] = 7;
+        for (int c=0;c<COLS;c++) board[9][c] = rs[c];
+        board[7][1] = 6; board[7][7] = 6;
+        for (int c=0;c<COLS;c+=2) board[6][c] = 7;
     }
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -100,7 +100,7 @@ public class XiangqiView extends View {
         for (int r=0;r<ROWS;r++) for (int c=0;c<COLS;c++) {
             // The moving piece is already stored at its target, so it is skipped here and drawn at
             // its interpolated spot below.
-            if (b[r][c]!=0 && !(animActive && r==animToR && c==animToC)) drawPiece(cv, ox+c*cell, oy+r*cell, b[r][c]);
+            if (board[r][c]!=0 && !(animActive && r==animToR && c==animToC)) drawPiece(cv, ox+c*cell, oy+r*cell, board[r][c]);
         }
         if (animActive) {
             float sx = ox+(animFromC+(animToC-animFromC)*animProgress)*cell;
@@ -143,11 +143,11 @@ public class XiangqiView extends View {
                 if (winner==0 && act.isAiMode() && !redTurn) handler.postDelayed(this::aiMove, 500);
                 return true;
             }
-            int p = b[r][c];
+            int p = board[r][c];
             if (p!=0 && (p>0) == redTurn) select(r, c); else clearSel();
             return true;
         }
-        int p = b[r][c];
+        int p = board[r][c];
         if (p!=0 && (p>0) == redTurn) select(r, c);
         return true;
     }
@@ -161,8 +161,8 @@ public class XiangqiView extends View {
     private void clearSel(){ selR=-1; selC=-1; legalMoves.clear(); invalidate(); }
 
     private void doMove(int fr, int fc, int tr, int tc) {
-        int p = b[fr][fc], t = b[tr][tc];
-        b[tr][tc] = p; b[fr][fc] = 0;
+        int p = board[fr][fc], t = board[tr][tc];
+        board[tr][tc] = p; board[fr][fc] = 0;
         // Capturing a king wins for the side that moved.
         if (t==1 || t==-1) winner = p>0? 1: -1;
         redTurn = !redTurn;
@@ -187,20 +187,20 @@ public class XiangqiView extends View {
 
     private boolean kingsFace() {
         int rr=-1,rc=-1,br=-1,bc=-1;
-        for(int i=0;i<ROWS;i++)for(int j=0;j<COLS;j++){if(b[i][j]==1){rr=i;rc=j;}if(b[i][j]==-1){br=i;bc=j;}}
+        for(int i=0;i<ROWS;i++)for(int j=0;j<COLS;j++){if(board[i][j]==1){rr=i;rc=j;}if(board[i][j]==-1){br=i;bc=j;}}
         if(rr<0||br<0) return false;
         if(rc!=bc) return false;
-        for(int i=rr+1;i<br;i++) if(b[i][rc]!=0) return false;
-        for(int i=br+1;i<rr;i++) if(b[i][rc]!=0) return false;
+        for(int i=rr+1;i<br;i++) if(board[i][rc]!=0) return false;
+        for(int i=br+1;i<rr;i++) if(board[i][rc]!=0) return false;
         return true;
     }
 
     // === 规则 ===
     private boolean isLegal(int fr, int fc, int tr, int tc) {
-        int p = b[fr][fc]; if (p==0) return false;
+        int p = board[fr][fc]; if (p==0) return false;
         boolean red = p>0; int abs = Math.abs(p);
         if (tr==fr&&tc==fc) return false;
-        int t = b[tr][tc]; if (t!=0 && (t>0)==red) return false;
+        int t = board[tr][tc]; if (t!=0 && (t>0)==red) return false;
         int dr=tr-fr, dc=tc-fc;
         switch(abs) {
             case 1: return Math.abs(dr)+Math.abs(dc)==1
@@ -209,11 +209,11 @@ public class XiangqiView extends View {
                     && (red?(tr>=7&&tr<=9&&tc>=3&&tc<=5):(tr>=0&&tr<=2&&tc>=3&&tc<=5));
             case 3: if (red&&tr<5) return false; if (!red&&tr>=5) return false;
                 // The elephant moves exactly two diagonally, and its midpoint must be empty.
-                return Math.abs(dr)==2&&Math.abs(dc)==2 && b[fr+dr/2][fc+dc/2]==0;
+                return Math.abs(dr)==2&&Math.abs(dc)==2 && board[fr+dr/2][fc+dc/2]==0;
             case 4:
                 // The horse is blocked by any piece on the adjacent square along its long leg.
-                if (Math.abs(dr)==2&&Math.abs(dc)==1) return b[fr+Integer.signum(dr)][fc]==0;
-                if (Math.abs(dr)==1&&Math.abs(dc)==2) return b[fr][fc+Integer.signum(dc)]==0;
+                if (Math.abs(dr)==2&&Math.abs(dc)==1) return board[fr+Integer.signum(dr)][fc]==0;
+                if (Math.abs(dr)==1&&Math.abs(dc)==2) return board[fr][fc+Integer.signum(dc)]==0;
                 return false;
             case 5: return lineMove(fr,fc,tr,tc,0);
             case 6: return lineMove(fr,fc,tr,tc,1);
@@ -230,32 +230,32 @@ public class XiangqiView extends View {
         int dr=tr-fr, dc=tc-fc;
         if (dr!=0&&dc!=0) return false;
         if (dr!=0) { int s=Integer.signum(dr); int c=0;
-            for(int i=fr+s;i!=tr;i+=s) if(b[i][fc]!=0)c++;
-            int t=b[tr][tc];
+            for(int i=fr+s;i!=tr;i+=s) if(board[i][fc]!=0)c++;
+            int t=board[tr][tc];
             // Mode 0 (chariot) needs a clear path. Mode 1 (cannon) needs a clear path to an empty
             // square and exactly one screen to capture.
             return mode==0? c==0 : (t==0? c==0 : c==1); }
         int s=Integer.signum(dc); int c=0;
-        for(int i=fc+s;i!=tc;i+=s) if(b[fr][i]!=0)c++;
-        int t=b[tr][tc];
+        for(int i=fc+s;i!=tc;i+=s) if(board[fr][i]!=0)c++;
+        int t=board[tr][tc];
         return mode==0? c==0 : (t==0? c==0 : c==1);
     }
 
     /**
-     * Plays the move on the board, tests it, then restores both squares, so b is unchanged on
+     * Plays the move on the board, tests it, then restores both squares, so board is unchanged on
      * return.
      */
     private boolean selfCheck(int fr, int fc, int tr, int tc) {
-        int p=b[fr][fc], cap=b[tr][tc];
-        b[tr][tc]=p; b[fr][fc]=0;
+        int p=board[fr][fc], cap=board[tr][tc];
+        board[tr][tc]=p; board[fr][fc]=0;
         boolean r=isInCheck(p>0)||kingsFace();
-        b[fr][fc]=p; b[tr][tc]=cap; return r;
+        board[fr][fc]=p; board[tr][tc]=cap; return r;
     }
     private boolean isInCheck(boolean red) {
-        int kr=-1,kc=-1; for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++) if(b[r][c]==(red?1:-1)){kr=r;kc=c;}
+        int kr=-1,kc=-1; for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++) if(board[r][c]==(red?1:-1)){kr=r;kc=c;}
         if(kr<0) return false;
         // A king is in check if any enemy piece could legally move onto its square.
-        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=b[r][c]; if(p!=0&&(p>0)!=red&&isLegal(r,c,kr,kc)) return true;}
+        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=board[r][c]; if(p!=0&&(p>0)!=red&&isLegal(r,c,kr,kc)) return true;}
         return false;
     }
 
@@ -289,20 +289,20 @@ public class XiangqiView extends View {
     private int evalBoard() {
         int s = 0;
         // A black chariot on row 5, column 4 adds 900 + 20 = 920; red pieces subtract.
-        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=b[r][c]; if(p!=0) s+=(p>0?-1:1)*(PIECE_VALUE[Math.abs(p)]+posBonus(p,r,c));}
+        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=board[r][c]; if(p!=0) s+=(p>0?-1:1)*(PIECE_VALUE[Math.abs(p)]+posBonus(p,r,c));}
         return s;
     }
 
     private List<int[]> genMoves(boolean black) {
         List<int[]> ms = new ArrayList<>();
-        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=b[r][c]; if(p==0||(p>0)==black) continue;
+        for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++){int p=board[r][c]; if(p==0||(p>0)==black) continue;
             for(int r2=0;r2<ROWS;r2++)for(int c2=0;c2<COLS;c2++) if(isLegal(r,c,r2,c2)&&!selfCheck(r,c,r2,c2)){
-                int cap=b[r2][c2]; ms.add(new int[]{r,c,r2,c2,cap!=0?PIECE_VALUE[Math.abs(cap)]:0}); } }
+                int cap=board[r2][c2]; ms.add(new int[]{r,c,r2,c2,cap!=0?PIECE_VALUE[Math.abs(cap)]:0}); } }
         // Sorts the most valuable captures first so pruning cuts sooner.
         ms.sort((x,y)->y[4]-x[4]); return ms;
     }
 
-    private int alphaBeta(int depth,int a,int bb,boolean black) {
+    private int alphaBeta(int depth,int alpha,int beta,boolean black) {
         nodes++;
         if (depth<=0||nodes>NODE_LIMIT) return evalBoard();
         List<int[]> ms = genMoves(black);
@@ -310,29 +310,29 @@ public class XiangqiView extends View {
         if (ms.isEmpty()) return black? -90000 : 90000;
         int best = black? -INF : INF;
         for (int[] m : ms) {
-            int mp=b[m[0]][m[1]], cap=b[m[2]][m[3]];
-            b[m[2]][m[3]]=mp; b[m[0]][m[1]]=0;
-            int v = alphaBeta(depth-1,a,bb,!black);
-            b[m[0]][m[1]]=mp; b[m[2]][m[3]]=cap;
-            // Black maximizes and raises a; red minimizes and lowers bb.
-            if (black){ if(v>best) best=v; if(best>a) a=best; } else { if(v<best) best=v; if(best<bb) bb=best; }
-            if (bb<=a||nodes>NODE_LIMIT) break;
+            int mp=board[m[0]][m[1]], cap=board[m[2]][m[3]];
+            board[m[2]][m[3]]=mp; board[m[0]][m[1]]=0;
+            int v = alphaBeta(depth-1,alpha,beta,!black);
+            board[m[0]][m[1]]=mp; board[m[2]][m[3]]=cap;
+            // Black maximizes and raises alpha; red minimizes and lowers beta.
+            if (black){ if(v>best) best=v; if(best>alpha) alpha=best; } else { if(v<best) best=v; if(best<beta) beta=best; }
+            if (beta<=alpha||nodes>NODE_LIMIT) break;
         }
         return best;
     }
 
     private void aiMove() {
         if (winner!=0||act==null) return; nodes=0;
-        int pieces=0; for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++) if(b[r][c]!=0) pieces++;
+        int pieces=0; for(int r=0;r<ROWS;r++)for(int c=0;c<COLS;c++) if(board[r][c]!=0) pieces++;
         // Searches one ply deeper once 12 or fewer pieces remain.
         int depth = pieces<=12? 4 : 3;
         List<int[]> ms = genMoves(true);
         int[] best=null; int bv=-INF;
         for (int[] m : ms) {
-            int mp=b[m[0]][m[1]], cap=b[m[2]][m[3]];
-            b[m[2]][m[3]]=mp; b[m[0]][m[1]]=0;
+            int mp=board[m[0]][m[1]], cap=board[m[2]][m[3]];
+            board[m[2]][m[3]]=mp; board[m[0]][m[1]]=0;
             int v = alphaBeta(depth-1,-INF,INF,false);
-            b[m[0]][m[1]]=mp; b[m[2]][m[3]]=cap;
+            board[m[0]][m[1]]=mp; board[m[2]][m[3]]=cap;
             if (v>bv){bv=v; best=new int[]{m[0],m[1],m[2],m[3]};}
             if (nodes>NODE_LIMIT) break;
         }
