@@ -49,8 +49,9 @@ public class AiUpscaleActivity extends Activity {
     static class Model {
         final String id, dir, title, desc;
         final int scale, tile;
-        Model(String i, String d, String t, String s, int sc, int tl) {
-            id = i; dir = d; title = t; desc = s; scale = sc; tile = tl;
+        Model(String id, String dir, String title, String desc, int scale, int tile) {
+            this.id = id; this.dir = dir; this.title = title; this.desc = desc;
+            this.scale = scale; this.tile = tile;
         }
     }
 
